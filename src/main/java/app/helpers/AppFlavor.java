@@ -1,0 +1,9 @@
+package app.helpers;
+
+public enum AppFlavor
+{
+  UNKNOWN,
+  CLIENT,
+  OFFSHORE,
+  TRACKER;
+}

@@ -1,0 +1,18 @@
+package app.helpers;
+
+import androidx.annotation.NonNull;
+
+public class AppIdentity
+{
+  private static final String TAG = "AppHlpr";
+
+  private static AppFlavor appFlavor = AppFlavor.UNKNOWN;
+
+  @NonNull
+  public static String getAppPackage(  )
+  {
+    String result = "com.evledor.tracker";
+
+    return result;
+  }
+}

@@ -1,0 +1,7 @@
+package com.evledor.mobile.android.util;
+
+public class PWStackTraceException extends AppCheckedException {
+    public PWStackTraceException(String what) {
+        super(what);
+    }
+}

@@ -1,0 +1,22 @@
+package resources;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.widget.z_2;
+import androidx.core.content.ContextCompat;
+
+@SuppressLint("RestrictedAPI")
+public final class ThemeResources {
+    public static ColorStateList getColorStateList(Context from_context, int id) {
+        return ContextCompat.getColorStateList(from_context, id);
+    }
+
+    public static Drawable getDrawable(Context from_context, int id) {
+        final z_2 avd = z_2.h();
+
+        return avd.j(from_context, id);
+    }
+}

@@ -1,0 +1,10 @@
+package web;
+
+public class WebViewFragment {
+    private static final String TAG = "PWWebViewFragment";
+
+    public enum BridgeMode {
+        BRIDGE,
+        NATIVE
+    }
+}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 @SuppressLint("RestrictedAPI")
@@ -15,8 +15,8 @@ public final class ThemeResources {
     }
 
     public static Drawable getDrawable(Context from_context, int id) {
-        final z_2 avd = z_2.h();
+        final ResourceManagerInternal avd = ResourceManagerInternal.get();
 
-        return avd.j(from_context, id);
+        return avd.getDrawable(from_context, id);
     }
 }

@@ -3,44 +3,44 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelHelper;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class TimedSettingsCreator implements Parcelable.Creator
 {
   @Override
   public final Object createFromParcel( Parcel p )
   {
-    int inSize = ParcelHelper.validateObjectHeader( p );
+    int inSize = SafeParcelReader.validateObjectHeader( p );
     int t0 = 1;
     int pktNum = 1;
     long atEpochMs = ( long ) -1;
     long minEpochMs = ( long ) -1;
 
     while ( p.dataPosition() < inSize ) {
-      int head = ParcelHelper.readHeader( p );
+      int head = SafeParcelReader.readHeader( p );
 
-      switch( ParcelHelper.getFieldId( head ) ) {
+      switch( SafeParcelReader.getFieldId( head ) ) {
         case 1: {
-          t0 = ParcelHelper.readInt( p, head );
+          t0 = SafeParcelReader.readInt( p, head );
           break;
         }
         case 2: {
-          pktNum = ParcelHelper.readInt( p, head );
+          pktNum = SafeParcelReader.readInt( p, head );
           break;
         }
         case 3: {
-          atEpochMs = ParcelHelper.readLong( p, head );
+          atEpochMs = SafeParcelReader.readLong( p, head );
           break;
         }
         case 4: {
-          minEpochMs = ParcelHelper.readLong( p, head );
+          minEpochMs = SafeParcelReader.readLong( p, head );
           break;
         }
-        default: ParcelHelper.skipUnknownField( p, head );
+        default: SafeParcelReader.skipUnknownField( p, head );
       }
     }
 
-    ParcelHelper.ensureAtEnd( p, inSize );
+    SafeParcelReader.ensureAtEnd( p, inSize );
 
     return new TimedSettings( t0, pktNum, atEpochMs, minEpochMs );
   }

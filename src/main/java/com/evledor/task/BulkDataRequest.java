@@ -446,6 +446,11 @@ public class BulkDataRequest extends ServerRequestAsyncTask {
                 throw new InterruptedException();
             }
 
+        } catch(PWStackTraceException pwste) {
+            CLogger.logErrorWithThrowable( TAG, "BadResponseException", pwste );
+
+            updateError( pwste.getMessage() );
+
         } catch(AppCheckedException pwException) {
             CLogger.logErrorWithThrowable( TAG, "PWException", pwException );
 
@@ -463,11 +468,6 @@ public class BulkDataRequest extends ServerRequestAsyncTask {
 
             // restore the interrupted status that was cleared when this was thrown
             Thread.currentThread().interrupt();
-
-        } catch(PWStackTraceException pwste) {
-            CLogger.logErrorWithThrowable( TAG, "BadResponseException", pwste );
-
-            updateError( pwste.getMessage() );
 
         } catch(UnknownHostException uhe) {
             // this happens when network is down
@@ -520,7 +520,7 @@ public class BulkDataRequest extends ServerRequestAsyncTask {
      * @param result -- not used in this context
      */
     @Override
-    protected void notifyAndComplete( TaskResult result ) {
+    protected void notifyAndComplete( BaseResult result ) {
         complete(); // we are ignoring the listener for this case.
     }
 
@@ -563,7 +563,7 @@ public class BulkDataRequest extends ServerRequestAsyncTask {
     protected void reportAnyError() {
         int errCode = getErrorResponseCode();
         if(errCode != 0){
-            ServerRequestListener listener = getConnectedListener();
+            TaskListener listener = getConnectedListener();
             if(null != listener){
                 listener.notifyError( this, getErrorMessageFromResponseCode( errCode ) );
             }

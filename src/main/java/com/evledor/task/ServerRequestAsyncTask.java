@@ -107,7 +107,7 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
     {
         mCompleteCalled = true;
 
-        UpdateListener listener = getConnectedListener();
+        TaskListener listener = getConnectedListener();
         if (listener != null)
         {
             try
@@ -414,7 +414,7 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
         {
             return null;
         }
-        return StringUtils.getStringResource(key, getContext());
+        return StringUtils.getStringResourceByName(key, getContext());
     }
 
     /**

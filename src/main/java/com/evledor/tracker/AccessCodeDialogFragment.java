@@ -100,7 +100,7 @@ public class AccessCodeDialogFragment extends DialogFragment implements DialogIn
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Activity activity = j();
+        final Activity activity = getActivity();
         LayoutInflater li = activity.getLayoutInflater();
 
         Resources resources = activity.getResources();

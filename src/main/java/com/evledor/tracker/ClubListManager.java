@@ -11,14 +11,14 @@ import com.evledor.mobile.android.util.JsonUtils;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import observer.DataObserver;
-import observer.DataSubject;
+import observer.Observer;
+import observer.Subject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ClubListManager implements DataObserver {
+public class ClubListManager implements Observer {
    private static final String TAG = "g";
 
    private static final String AUTHORIZED_CLUBS = "AuthorisedClubs";
@@ -34,7 +34,7 @@ public class ClubListManager implements DataObserver {
    private static final String PRODUCTS = "Products";
 
    private static final ClubListManager instance = new ClubListManager();
-   private static DataSubject subject = null;
+   private static Subject subject = null;
 
    private static final Object lock = new Object();
 
@@ -178,7 +178,7 @@ public class ClubListManager implements DataObserver {
   }
 
   @Override
-  public void setSubject(DataSubject s, SourceType source) {
+  public void setSubject(Subject s, SourceType source) {
     if (SourceType.DATA != source) {
       throw new AppConfigException(TAG + ".setSubject only knows about DATA");
     }

@@ -220,8 +220,8 @@ public class EnterRaceDialogFragment extends DialogFragment implements DialogInt
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         attached = false;
     }
 }

@@ -966,7 +966,7 @@ public class ForegroundLocationService extends Service {
 
 
 
-            String url = String.format(Locale.US, "%1$s/tk/%2$szRTA!?id=%3$s&deviceUID=%4$s", "https://tracker.example", currSample, trackingId, deviceId);
+            String url = String.format(Locale.US, "%1$s/tk/%2$szRTA!?id=%3$s&deviceUID=%4$s", getSharedPreferences("TrackerPrefsFile", 0).getString("server_base", "https://tracker.example"), currSample, trackingId, deviceId);
             boolean isSent = request(url, "gpsSuccess", "gpsFailure", false);
 
             if (isSent) {

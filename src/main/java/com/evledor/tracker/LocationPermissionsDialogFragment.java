@@ -213,8 +213,8 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         attached = false;
     }
 }

@@ -119,7 +119,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         @Override
         public void run() {
             MainThreadCheck.warnCheckDisabled();
-            if (!d0())
+            if (!isAdded())
                 return;
 
             try {
@@ -173,7 +173,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         @Override
         public void run() {
             MainThreadCheck.warnCheckDisabled();
-            if (!d0())
+            if (!isAdded())
                 return;
 
             if (mTrackingRow != null) {
@@ -846,15 +846,15 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         String tag = TAG;
         String rtag = tag + ".onViewCreated -- ";
 
-        activity = (MainActivity) j();
+        activity = (MainActivity) getActivity();
         if (activity == null)
             return;
 
-        t1(false);
+        setHasOptionsMenu(false);
 
         //-- configure the name field
         if (null != mNameField) {
-            final InputMethodManager inputMethodManager = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             mNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -1078,7 +1078,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     public void requestClubSpinnerUpdate() {
         MainThreadCheck.warnCheckDisabled();
 
-        if (!d0())
+        if (!isAdded())
             return;
 
         // ensure only one thread at a time updates the spinners to prevent undesired effects
@@ -1148,7 +1148,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     public void updateStatusText(final String text) {
         MainThreadCheck.warnCheckDisabled();
 
-        if (!d0())
+        if (!isAdded())
             return;
 
         if (null == text) {
@@ -1199,7 +1199,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     }
 
     public void updateTrackingBox(String calledBy) {
-        if (!d0())
+        if (!isAdded())
             return;
 
         // ensure we can't have overlapping updates happening
@@ -1235,7 +1235,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     }
 
     public void setTrackingText(String text) {
-        if (!d0())
+        if (!isAdded())
             return;
 
         if (mTrackingStatus == null)

@@ -191,7 +191,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                     }
                 };
 
-                FragmentActivity context = j();
+                FragmentActivity context = getActivity();
 
                 // defensive programming:
                 // fragment/activity might have gone away while thread
@@ -204,11 +204,11 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                         = new AlertDialog.Builder(context);
 
                 // set the alert dialog message text and OK Button
-                builder.l(title); // todo: use string resource
-                builder.g(message);
+                builder.setTitle(title); // todo: use string resource
+                builder.setMessage(message);
                 if (null == positiveLabel) {
-                    builder.j("OK", dialogClickListener);
-                    builder.d(true);
+                    builder.setPositiveButton("OK", dialogClickListener);
+                    builder.setCancelable(true);
                 } else {
                     // additionally add a cancel button and a callback
                     input = null;
@@ -216,18 +216,18 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                     // input
                     if (promptKind == PromptKind.kAlertPromptText) {
                         input = new EditText(context);
-                        builder.m(input);
+                        builder.setView(input);
                     }
 
                     if (promptKind == PromptKind.kAlertPromptPassword) {
                         input = new EditText(context);
                         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                        builder.m(input);
+                        builder.setView(input);
                     }
 
                     // todo: use string resource(s) for these
-                    builder.h("Cancel", dialogClickListener);
-                    builder.j(positiveLabel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", dialogClickListener);
+                    builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -258,7 +258,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                 }
 
                 // create the dialog and show it on the screen
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 this.dialog = dialog;
                 MapFragment.this.dialog = dialog;
@@ -316,7 +316,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                 Handler h = getHandler();
 
                 if (null == h) {
-                    CLogger.logWarning(TAG, "WARNING: " + getFragmentName() + ".closeBrowser -- handler was null!");
+                    CLogger.logWarning(TAG, "WARNING: " + getLogName() + ".closeBrowser -- handler was null!");
                     return;
                 }
 
@@ -443,7 +443,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
         synchronized (lock) {
             webViewActive = false;
 
-            String fn = getFragmentName();
+            String fn = getLogName();
 
             try {
                 if (null != webView) {
@@ -454,7 +454,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
 
                     // create a new WebView and add it to the view hierarchy
 
-                    webView = new WebView(j());
+                    webView = new WebView(getActivity());
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                             1.0f);
@@ -493,7 +493,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
             emit2(String.format("GET %1$s", url));
             PWSettingsSingleton pfs = PWSettingsSingleton.getInstance();
             String userAgent = pfs.getUserAgent();
-            String data = UrlTextFetcher.fetchText(j(), urlEncoded, userAgent);
+            String data = UrlTextFetcher.fetchText(getActivity(), urlEncoded, userAgent);
 
             emit2("GOT " + data);
 
@@ -605,7 +605,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
     @TargetApi(19)
     private void setupWebView() {
         if (null == webView) {
-            String fn = getFragmentName();
+            String fn = getLogName();
             CLogger.logError(TAG, fn + ".setup -- Cannot find webview!");
             return;
         }
@@ -665,20 +665,20 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.fragment_web;
     }
 
     private int getWebAreaId() { return R.id.wvf_web_area; }
 
     @Override
-    protected boolean usesToolbar() {
+    protected boolean usesDefaultToolbar() {
         return false;
     }
 
     @Override
     protected void cleanupFragment() {
-        CLogger.logUnconditionalInfo("f!!", getFragmentName() + ".cleanupFragment - starting...");
+        CLogger.logUnconditionalInfo("f!!", getLogName() + ".cleanupFragment - starting...");
 
         // if this Fragment has already been cleaned up, then nothing to do!
         if (cleanedUp) {
@@ -694,8 +694,8 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         if (null != webArea) {
             webArea.postDelayed(new Runnable() {
@@ -710,13 +710,13 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity = j();
+        activity = getActivity();
     }
 
     @Override
     protected void setupFragment(View view) {
         if (setupDone) {
-            CLogger.logInfo(TAG, "setup(" + getFragmentName() + ") already called.");
+            CLogger.logInfo(TAG, "setup(" + getLogName() + ") already called.");
             return;
         }
 
@@ -737,7 +737,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
 
         setupDone = true;
         cleanedUp = false; // reset this
-        CLogger.logDebug(TAG, "setup(" + getFragmentName() + ")... done.");
+        CLogger.logDebug(TAG, "setup(" + getLogName() + ")... done.");
     }
 
     public void alert(String title, String message) {
@@ -832,7 +832,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                 }
 
                 if (name.equals("exit")) {
-                    MapFragment.this.getActivity2().finish();
+                    MapFragment.this.getCallbacks().finish();
                 }
 
                 if (name.equals("request")) {
@@ -865,19 +865,19 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                 if (name.equals("gps")) {
 
                     if (args[1].equals("on")) {
-                        MapFragment.this.getActivity2().setTrackingEnabled(true, args[2]);
+                        MapFragment.this.getCallbacks().setTrackingEnabled(true, args[2]);
                     } else {
-                        MapFragment.this.getActivity2().setTrackingEnabled(false, args[2]);
+                        MapFragment.this.getCallbacks().setTrackingEnabled(false, args[2]);
                     }
                 }
 
                 if (name.equals("locationSettings")) {
-                    MapFragment.this.getActivity2().showLocationSettings();
+                    MapFragment.this.getCallbacks().showLocationSettings();
                 }
 
                 if (name.equals("setRate")) {
                     long ms = Long.parseLong(args[1]) * 1000;
-                    MapFragment.this.getActivity2().setRate(ms);
+                    MapFragment.this.getCallbacks().setRate(ms);
                 }
 
                 if (name.equals("getKeyValue")) {
@@ -915,7 +915,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                 }
 
                 if (name.equals("initialiseTrackerComplete")) {
-                    MapFragment.this.getActivity2().javascriptInitDone();
+                    MapFragment.this.getCallbacks().javascriptInitDone();
                 }
 
             } catch (Exception e) {
@@ -959,18 +959,18 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
     }
 
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
             case android.R.id.home:
-                getActivity2().hideMap();
+                getCallbacks().hideMap();
                 return true;
             default:
                 break;
         }
 
-        return super.z0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 

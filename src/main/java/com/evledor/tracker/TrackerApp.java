@@ -30,6 +30,8 @@ import com.evledor.task.ListenerTask;
 import com.evledor.task.TaskHolder;
 import com.evledor.task.TaskListener;
 
+import com.jaredrummler.android.device.DeviceName;
+
 import io.sentry.Breadcrumb;
 import io.sentry.Sentry;
 
@@ -363,7 +365,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
 
                 } else {
                     if (!isDeviceNameRequested()) {
-                        z1.b_2.d(this);
+                        DeviceName.init(this);
                         setDeviceNameRequested(true);
                     }
 
@@ -372,9 +374,9 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
 
                         CLogger.logUnconditional(TAG, Log.VERBOSE, "doSetupDeviceNames -- sending request");
 
-                        z1.b_2.b_3 callback = new z1.b_2.b_3() {
+                        DeviceName.Callback callback = new DeviceName.Callback() {
                             @Override
-                            public void a(z1.b_2.c_2 info, Exception ex) {
+                            public void onFinished(DeviceName.DeviceInfo info, Exception ex) {
                                 setDeviceNameRequestPending(false);
 
                                 if (ex != null) {
@@ -393,7 +395,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
 
                                 String devName = null;
                                 try {
-                                    devName = info.a();
+                                    devName = info.getName();
                                 } catch (Exception ex2) {
                                     CLogger.logUnconditionalWithPriority(TAG,
                                                                          Log.ERROR,
@@ -405,7 +407,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
                                 }
                             }
                         };
-                        z1.b_2.e(this).a(callback);
+                        DeviceName.with(this).request(callback);
 
                         success = true;
 
@@ -431,7 +433,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
                 registerActivityLifecycleCallbacks(new ActivityLifecycleLogger());
 
                 setDelegate(this);
-                ProcessLifecycleOwner.get().getLifecycle().a(this);
+                ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
                 success = true;
 

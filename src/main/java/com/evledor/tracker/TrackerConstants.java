@@ -24,6 +24,10 @@ public class TrackerConstants {
     public static boolean secondDefaultOnFlag = true; // true is default
     public static boolean secondDefaultOffFlag;
 
+    public static boolean debugEnabled;
+    public static boolean debugToastsEnabled;
+    public static boolean errorToastsEnabled;
+
     public static boolean isSupported() {
         return true;
     }

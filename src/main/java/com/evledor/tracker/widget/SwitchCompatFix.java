@@ -65,12 +65,12 @@ public class SwitchCompatFix extends SwitchCompat {
 
     // Applies the appearance's textSize to the switch's text paint before delegating.
     @Override
-    public void l(Context context, int resid) {
+    public void setSwitchTextAppearance(Context context, int resid) {
         TypedArray AAappearance = context.obtainStyledAttributes(resid, new int[] { android.R.attr.textSize } );
 
         int ts = AAappearance.getDimensionPixelSize(0, 0);
         try {
-            Field field = SwitchCompat.class.getDeclaredField("H");
+            Field field = SwitchCompat.class.getDeclaredField("mTextPaint");
             field.setAccessible(true);
             TextPaint paint = (TextPaint)field.get(this);
             paint.setTextSize(ts);
@@ -82,7 +82,7 @@ public class SwitchCompatFix extends SwitchCompat {
 
         AAappearance.recycle();
 
-        super.l(context, resid);
+        super.setSwitchTextAppearance(context, resid);
     }
 
     @Override
@@ -102,6 +102,11 @@ public class SwitchCompatFix extends SwitchCompat {
     }
 
     public boolean isTouching() {
+        return touching;
+    }
+
+    /** true while the change comes from the user's own touch or click */
+    public boolean isUserInitiated() {
         return touching;
     }
 
@@ -145,5 +150,16 @@ public class SwitchCompatFix extends SwitchCompat {
         setCheckedListenerEnabled(false);
         setCheckedAnimated(checked, false);
         setCheckedListenerEnabled(true);
+    }
+
+    public void setCheckedSilently(boolean checked, boolean animate) {
+        setCheckedListenerEnabled(false);
+        setCheckedAnimated(checked, animate);
+        setCheckedListenerEnabled(true);
+    }
+
+    // sets the state without animation; listeners are told of the change
+    public void setCheckedState(boolean checked) {
+        setCheckedAnimated(checked, false);
     }
 }

@@ -120,7 +120,7 @@ public abstract class PWSharedSettings extends PWActivityBase
 		String userId = settings.getUserId();
 		sSettingsCollection.put(PrefV.USER_ID, userId);
 		//
-		long trialEndTime = settings.getTrialEndTime();
+		long trialEndTime = settings.getTrialEndTime2();
 		sSettingsCollection.put(PrefV.TRIAL_END, Long.toString(trialEndTime));
 		//
 		String trackingId = settings.getTrackingId();
@@ -247,7 +247,7 @@ public abstract class PWSharedSettings extends PWActivityBase
 				
 				// raw-touch the trial window end time system value 
 				long lTemp = prefs.getLong(PrefV.TRIAL_END, 0L);
-				settings.setTrialEndTime2(lTemp);  // raw-touches singleton		
+				settings.setTrialEndTime(lTemp);  // raw-touches singleton		
 		
 				String trackingId = prefs.getString(PrefV.TRACKING_ID, "new");
 				settings.setTrackingId(trackingId);	
@@ -416,7 +416,7 @@ public abstract class PWSharedSettings extends PWActivityBase
 				}
 				else if (methodName.equals("setTrialEndTime"))
 				{
-					editor.putLong(PrefV.TRIAL_END, settings.getTrialEndTime());
+					editor.putLong(PrefV.TRIAL_END, settings.getTrialEndTime2());
 				}
 				else if (methodName.equals("setTrackingId"))
 				{

@@ -366,7 +366,7 @@ public final class AppUtils
 
   private static void styleSnackbarText(AppCompatActivity apActivity, Snackbar sb)
   {
-    TextView t = (TextView)sb.C().findViewById(R.id.snackbar_text);
+    TextView t = (TextView)sb.getView().findViewById(R.id.snackbar_text);
 
     t.setMaxLines(10);
     t.setTextColor(ColorHelper.resolveColor(apActivity, R.color.white));
@@ -394,7 +394,7 @@ public final class AppUtils
   public static String buildUrl(String url, boolean validateUrl)
   {
     String urlBaseProduction = "https://iphone.forecast.example";
-    String urlBase = urlBaseProduction;
+    String urlBase = getAppContext().getSharedPreferences("TrackerPrefsFile", 0).getString("server_base", urlBaseProduction);
     return urlBase + url;
   }
 
@@ -419,7 +419,7 @@ public final class AppUtils
             result = Snackbar.make(view, message, duration);
             styleSnackbarText(apActivity, result);
             if (doShow)
-              result.P();
+              result.show();
           }
           else
             CLogger.logUnconditional(TAG, Log.ERROR, text + "failed to find view with 'id': " + contentId);

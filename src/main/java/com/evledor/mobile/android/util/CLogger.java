@@ -118,6 +118,33 @@ public class CLogger {
         return name;
     }
 
+    public static void log(String tag, int level, String entry) {
+        log(tag, level, entry, null);
+    }
+
+    public static void log(String tag, int level, String msgAndOptStkTrace, Throwable throwable) {
+        if (!isLoggingEnabled()) {
+            return;
+        }
+
+        String desc = msgAndOptStkTrace + " " + describeThrowable(throwable);
+        String withTimeStamp = withTimestamp(desc);
+        Log.println(level, tag, withTimeStamp);
+    }
+
+    public static void info(String tag, String entry) {
+        logInfo(tag, entry);
+    }
+
+    public static void logDebug(String tag, String entry) {
+        if (!isLoggingEnabled()) {
+            return;
+        }
+
+        String entryWithTimestamp = withTimestamp(entry);
+        Log.d(tag, entryWithTimestamp);
+    }
+
     public static void logInfo(String tag, String entry) {
         if (!isLoggingEnabled()) {
             return;
@@ -293,6 +320,10 @@ public class CLogger {
         String desc = msgAndOptStkTrace + " " + describeThrowable(throwable);
         String descX = withTimestamp(desc);
         Log.w(tag, descX);
+    }
+
+    public static boolean isDebugEnabled() {
+        return isLoggingEnabled();
     }
 
     public static boolean isLoggingEnabled() {

@@ -249,8 +249,8 @@ public class PWChildWebviewActivity extends TrackerFragmentActivityBase
         WindowInsetsControllerCompat wc = ViewCompat.getWindowInsetsController(getDecorView());
         if (wc != null)
         {
-          wc.b(2);
-          wc.a(WindowInsetsCompat.Type.b());
+          wc.setSystemBarsBehavior(2);
+          wc.hide(WindowInsetsCompat.Type.systemBars());
         }
       }
       else
@@ -279,8 +279,8 @@ public class PWChildWebviewActivity extends TrackerFragmentActivityBase
       WindowInsetsControllerCompat wc = ViewCompat.getWindowInsetsController(getDecorView());
       if (wc != null)
       {
-        wc.b(2);
-        wc.c(WindowInsetsCompat.Type.b());
+        wc.setSystemBarsBehavior(2);
+        wc.show(WindowInsetsCompat.Type.systemBars());
       }
     }
 

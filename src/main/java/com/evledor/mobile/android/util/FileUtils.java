@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 @SuppressWarnings({"UtilityClass", "WeakerAccess", "DanglingJavadoc", "SpellCheckingInspection"})
-public class DialogCallback {
+public class FileUtils {
 
     private static final int BUFFER_SIZE = 8192;
     private static final String JPG = "JFIF";

@@ -1,0 +1,81 @@
+package e2;
+
+import android.text.TextUtils;
+
+import com.evledor.mobile.android.setn.PWSettingsSingleton;
+import com.evledor.mobile.android.setn.PWSettingsSingleton.DeviceIdState;
+import com.evledor.mobile.android.setn.PWSharedSettings;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.task.BaseResult;
+import com.evledor.task.DialogCallback;
+import com.evledor.task.ServerRequestAsyncTask;
+import com.evledor.task.ServerRequestResult;
+import com.evledor.task.TaskListener;
+import com.evledor.tracker.TrackerApp;
+import com.evledor.tracker.TrackerConstants;
+
+/**
+ * Registers the device with the server, which answers with a new device id ("pwid...").
+ * The device id state is REQUESTED while under way, then REGISTERED or ERROR; the settings are saved.
+ */
+public class RegisterTask extends ServerRequestAsyncTask {
+
+    private static final String TAG = "RegisterTask";
+
+    private String mDeviceId;
+    private ServerRequestResult mServerResult;
+
+    public RegisterTask() {
+        PWSettingsSingleton.getInstance().setDeviceIdState(DeviceIdState.REQUESTED);
+    }
+
+    @Override
+    protected String getUrl(boolean useBaseFlag) {
+        return AppUtils.buildUrl(TrackerConstants.DEVICE_REGISTRATION_URL, useBaseFlag);
+    }
+
+    /** Stores the device id from the server's reply. */
+    @Override
+    protected void processData(ServerRequestResult serverResult) {
+        String deviceId = serverResult.getDataObject().optString("deviceId", null);
+        if (PWSettingsSingleton.isValidId(deviceId)) {
+            PWSettingsSingleton settings = PWSettingsSingleton.getInstance();
+            settings.setDeviceId(deviceId);
+            settings.setDeviceIdState(DeviceIdState.REGISTERED);
+            TrackerApp.saveTrackerSettings();    // the user agent now carries the device id
+            PWSharedSettings.savePrefs();
+            mDeviceId = deviceId;
+            CLogger.logInfo(TAG, "processData -- registered as: " + deviceId);
+        }
+    }
+
+    @Override
+    protected void notifyAndComplete(BaseResult result) {
+        if (result instanceof ServerRequestResult) {
+            mServerResult = (ServerRequestResult) result;
+        }
+        super.notifyAndComplete(result);
+    }
+
+    @Override
+    protected void reportAnyError() {
+        TaskListener listener = getConnectedListener();
+        if ((mDeviceId == null) && (listener != null)) {
+            String errMsg = (mServerResult == null) ? null : mServerResult.getErrorText();
+            if (TextUtils.isEmpty(errMsg)) {
+                // a good response without a device id: the expected data is missing
+                errMsg = getErrorMessageFromResponseCode(DialogCallback.isGoodResponseCode(mResponseCode) ? -3 : mResponseCode);
+            }
+            listener.notifyError(this, errMsg);
+        }
+    }
+
+    @Override
+    protected void completeForSubclass() {
+        if (mDeviceId == null) {
+            PWSettingsSingleton.getInstance().setDeviceIdState(DeviceIdState.ERROR);
+            PWSharedSettings.savePrefs();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package tasks;
+
+/**
+ * Told once an AsyncResult has completed.
+ */
+public interface CompletionListener<T> {
+
+    void onComplete(AsyncResult<T> result);
+}

@@ -1,0 +1,41 @@
+package app.helpers;
+
+import static org.junit.Assert.*;
+
+import io.sentry.Hint;
+import io.sentry.Sentry;
+import io.sentry.SentryEvent;
+import io.sentry.SentryLevel;
+import io.sentry.SentryOptions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 2: the event filter that SentryHelper configures drops DEBUG events and adds the app's extras to others. */
+@RunWith(RobolectricTestRunner.class)
+public class SentryHelperTest {
+
+    @Test
+    public void configuredFilterDropsDebugAndAddsExtras() {
+        SentryHelper.setupSentry(RuntimeEnvironment.getApplication());
+        assertTrue(Sentry.isEnabled());
+        SentryOptions.BeforeSendCallback filter = Sentry.getCurrentHub().getOptions().getBeforeSend();
+
+        SentryEvent debug = new SentryEvent();
+        debug.setLevel(SentryLevel.DEBUG);
+        assertNull(filter.execute(debug, new Hint()));
+
+        SentryEvent error = new SentryEvent();
+        error.setLevel(SentryLevel.ERROR);
+        SentryEvent sent = filter.execute(error, new Hint());
+        assertSame(error, sent);
+        assertEquals("YachtTracker", sent.getTag(SentryHelper.APP));
+        for (String key : new String[] {"dev-name", "dev-model", "dev-mnfr", "dev-fdly-name", "act-lastname",
+                                        "ua-std", "v-runtime", "v-name", "v-code"}) {
+            assertNotNull(key, sent.getExtra(key));
+        }
+        assertNull(sent.getExtra("pw-extras-errors"));
+    }
+}

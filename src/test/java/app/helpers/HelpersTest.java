@@ -16,6 +16,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import app.parcel.TimedSettings;
@@ -155,7 +156,8 @@ public class HelpersTest {
     @Test
     public void betterToastShowsRedTextAndRefusesNullContext() {
         BetterToast.makeBetterText(ctx, "Hello", Toast.LENGTH_SHORT).show();
-        Spanned text = (Spanned) ShadowToast.getTextOfLatestToast();
+        TextView view = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        Spanned text = (Spanned) view.getText();
         assertEquals("Hello", text.toString());
         ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals(Color.RED, spans[0].getForegroundColor());

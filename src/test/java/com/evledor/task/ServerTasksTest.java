@@ -124,16 +124,16 @@ public class ServerTasksTest {
         settings.setDeviceIdState(DeviceIdState.INVALID);
 
         assertTrue(activity.registerDevice());
-        assertEquals(DeviceIdState.REQUESTED, settings.getDeviceIdState(false));
+        assertEquals(DeviceIdState.REQUESTED, settings.getDeviceIdState());
         awaitCompleted(1);
 
-        String deviceId = settings.getDeviceId(false);
+        String deviceId = settings.getDeviceId();
         assertTrue(deviceId, deviceId.startsWith("pwid"));
-        assertEquals(DeviceIdState.REGISTERED, settings.getDeviceIdState(false));
+        assertEquals(DeviceIdState.REGISTERED, settings.getDeviceIdState());
         SharedPreferences prefs = ctx.getSharedPreferences("TrackerPrefsFile", 0);
         assertEquals(deviceId, prefs.getString("device_id", null));
         assertEquals(DeviceIdState.REGISTERED.mCode, prefs.getInt("device_id_state", -1));
-        assertTrue(settings.getUserAgent(false), settings.getUserAgent(false).contains("deviceuid=" + deviceId));
+        assertTrue(settings.getUserAgent(), settings.getUserAgent().contains("deviceuid=" + deviceId));
         assertTrue(activity.errors.isEmpty());
 
         // registered: no second request
@@ -143,7 +143,7 @@ public class ServerTasksTest {
         pointAtDeadServer();
         assertTrue(activity.registerDevice());
         awaitCompleted(2);
-        assertEquals(DeviceIdState.ERROR, settings.getDeviceIdState(false));
+        assertEquals(DeviceIdState.ERROR, settings.getDeviceIdState());
         assertEquals(DeviceIdState.ERROR.mCode, prefs.getInt("device_id_state", -1));
         assertEquals(List.of(ctx.getString(R.string.error_general_error)), activity.errors);
     }
@@ -161,9 +161,9 @@ public class ServerTasksTest {
         JSONArray visible = ClubListManager.getVisibleClubs();
         assertEquals("Private Yacht Club", visible.getJSONObject(3).getString("name"));
         // a valid club, its current race and the race's first division
-        assertEquals(1, settings.getClubId(false));
-        assertEquals(101, settings.getRaceId(false));
-        assertEquals(1011, settings.getDivisionId(false));
+        assertEquals(1, settings.getClubId());
+        assertEquals(101, settings.getRaceId());
+        assertEquals(1011, settings.getDivisionId());
         assertEquals(30, ClubListManager.getRate());
 
         // asked again with the stored timestamp, the server sends nothing: a local edit stays
@@ -200,16 +200,16 @@ public class ServerTasksTest {
 
         assertTrue(activity.errors.isEmpty());
         assertEquals(7, DataManager.getDataAsJSONObject("Club-7").getInt("id"));
-        assertEquals(1, settings.getClubId(false));
+        assertEquals(1, settings.getClubId());
 
         assertFalse(ClubListManager.authorizeAccessCode("WRONG"));
-        assertEquals(1, settings.getClubId(false));
+        assertEquals(1, settings.getClubId());
         assertEquals(0, ClubListManager.getAuthorizedClubs().length());
 
         assertTrue(ClubListManager.authorizeAccessCode("ANCHOR42"));
-        assertEquals(7, settings.getClubId(false));
-        assertEquals(701, settings.getRaceId(false));
-        assertEquals(7011, settings.getDivisionId(false));
+        assertEquals(7, settings.getClubId());
+        assertEquals(701, settings.getRaceId());
+        assertEquals(7011, settings.getDivisionId());
         assertEquals(7, ClubListManager.getAuthorizedClubs().getInt(0));
     }
 
@@ -223,7 +223,7 @@ public class ServerTasksTest {
 
         activity.requestTrackingStart();
         awaitCompleted(1);
-        String trackingId = settings.getTrackingId(false);
+        String trackingId = settings.getTrackingId();
         assertTrue(trackingId, trackingId.startsWith("t"));
         assertTrue(PWSettingsSingleton.isTrackingIdValid());
         assertEquals(trackingId, ctx.getSharedPreferences("TrackerPrefsFile", 0).getString("tracking_id", null));
@@ -233,7 +233,7 @@ public class ServerTasksTest {
         activity.requestTrackingStart();
         awaitCompleted(2);
         assertEquals(List.of("unknown division 9999 in race 101"), activity.errors);
-        assertEquals(trackingId, settings.getTrackingId(false));
+        assertEquals(trackingId, settings.getTrackingId());
     }
 
     @Test

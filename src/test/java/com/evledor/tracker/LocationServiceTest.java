@@ -94,6 +94,11 @@ public class LocationServiceTest {
 
     private void start() {
         controller = Robolectric.buildService(ForegroundLocationService.class).create();
+        connect();
+    }
+
+    /** As the app does once it has bound the service: it is told the service's findings from then on. */
+    private void connect() {
         service = controller.get();
         send(new Intent(TrackerConfig.ACTION_SET_CONNECTED).putExtra("setConnected.connectionState", true));
     }
@@ -178,7 +183,9 @@ public class LocationServiceTest {
     @Test
     public void goodFixesReachTheServerAndPoorOnesAreRefused() throws Exception {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(50.5, 0, now - 5000));
-        start();
+        controller = Robolectric.buildService(ForegroundLocationService.class);
+        controller.get().onCreate(); // as create(), but the last fix is looked at once the app has connected
+        connect();
         assertEquals(Arrays.asList("gpsRejected { \"reject\": \"no accuracy given.\" }"), got);
         String id = register();
         raceTimes(now / 1000 - 60, now / 1000 + 3600);

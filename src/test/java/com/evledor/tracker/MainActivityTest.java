@@ -51,6 +51,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         server = TrackerStubServer.start(0, "stubs/clubs.json");
         app = RuntimeEnvironment.getApplication();
         prefs().edit().putString("server_base", server.baseUrl()).commit();
@@ -107,9 +108,13 @@ public class MainActivityTest {
         assertEquals(1, settings.getClubId());
         assertEquals(4, spinner(R.id.m_club_spinner).getCount());
         assertEquals("Access code not accepted.", text(R.id.m_status));
+        System.out.println("DBG frags " + activity.getSupportFragmentManager().getFragments());
 
         pick(R.id.m_club_spinner, 3);
         enterAccessCode("ANCHOR42");
+        for (int i = 0; i < 50; i++) { idle(); try { Thread.sleep(50); } catch (Exception e) { } }
+        StringBuilder sb = new StringBuilder(); for (int i = 0; i < spinner(R.id.m_club_spinner).getCount(); i++) sb.append(spinner(R.id.m_club_spinner).getItemAtPosition(i)).append("|");
+        System.out.println("DBG club=" + settings.getClubId() + " race=" + settings.getRaceId() + " items=" + sb + " sel=" + spinner(R.id.m_club_spinner).getSelectedItem() + " visible=" + ClubListManager.getVisibleClubs() + " auth=" + ClubListManager.getAuthorizedClubs() + " status=" + text(R.id.m_status));
         waitUntil(() -> "Commodore's Squadron".equals(String.valueOf(spinner(R.id.m_club_spinner).getSelectedItem())));
         assertIds(7, 701, 7011);
     }
@@ -128,6 +133,8 @@ public class MainActivityTest {
         typeName("Sea Breeze");
         tapSwitch();
         dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
+        for (int i = 0; i < 50; i++) { idle(); try { Thread.sleep(50); } catch (Exception e) { } }
+        System.out.println("DBG tid=" + settings.getTrackingId() + " status=" + text(R.id.m_status) + " trk=" + text(R.id.m_trk_status) + " frags=" + activity.getSupportFragmentManager().getFragments() + " perm=" + activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) + " prefs=" + prefs().getAll());
 
         waitUntil(() -> prefs().getBoolean("tracking_enabled", false));
         assertTrue(settings.getTrackingId().matches("t\\d+"));
@@ -220,8 +227,9 @@ public class MainActivityTest {
         assertEquals(div, settings.getDivisionId());
     }
 
+    /** as the spinner's popup picks; setSelection(int) under Robolectric would also tell the listener directly */
     private void pick(int spinnerId, int position) {
-        spinner(spinnerId).setSelection(position);
+        spinner(spinnerId).setSelection(position, false);
         idle();
     }
 

@@ -57,7 +57,9 @@ public class MapFragmentTest {
     public void showMap() throws Exception {
         server = TrackerStubServer.start(0, "stubs/clubs.json");
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("TrackerPrefsFile", 0).edit().putString("server_base", server.baseUrl()).commit();
+        long now = System.currentTimeMillis() / 1000;
+        app.getSharedPreferences("TrackerPrefsFile", 0).edit().putString("server_base", server.baseUrl())
+                .putLong("race_start", now - 3600).putLong("race_end", now + 3600).commit(); // a race under way
 
         // the service the activity binds to, so that its broadcasts have a receiver
         service = Robolectric.setupService(ForegroundLocationService.class);

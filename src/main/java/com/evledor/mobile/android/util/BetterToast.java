@@ -26,6 +26,7 @@ public class BetterToast extends Toast {
         View custom = inflater.inflate(resId, null);
         View toastLayoutRoot = custom.findViewById(toastLayoutRootId());
         messageView = toastLayoutRoot.findViewById(textViewId());
+        setView(custom);
 
         // setup default
         durationMillis = 3500L;
@@ -41,7 +42,7 @@ public class BetterToast extends Toast {
         BetterToast toast = new BetterToast(context);
         SpannableString redText = new SpannableString(text);
         redText.setSpan(new ForegroundColorSpan(Color.RED), 0, redText.length(), 0);
-        toast.setText(redText);
+        toast.messageView.setText(redText);
         toast.setDuration(duration);
 
         return toast;

@@ -342,14 +342,14 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
 
     @Override
     public void validateAccessCode(String codeToValidate) {
-        MainFragment fragment = getMainFragment();
-
         if (ClubListManager.authorizeAccessCode(codeToValidate)) {
+            // the club's data rebuilds the club list with the club now authorized, then refreshes the spinners
+            requestSingleClubData(ClubListManager.getClubId());
+        } else {
+            MainFragment fragment = getMainFragment();
             if (fragment != null) {
-                fragment.updateSpinnerAdaptersAsync(true, "validateAccessCode");
+                fragment.updateStatusText("Access code not accepted.");
             }
-        } else if (fragment != null) {
-            fragment.updateStatusText("Access code not accepted.");
         }
     }
 

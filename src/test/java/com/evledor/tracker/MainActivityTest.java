@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** MainYachtActivity, the app's start, against the stand-in server and the real ForegroundLocationService. */
@@ -46,12 +48,12 @@ public class MainActivityTest {
     private TrackerStubServer server;
     private Application app;
     private ActivityController<MainYachtActivity> controller;
+    private ServiceController<ForegroundLocationService> service;
     private MainYachtActivity activity;
     private final PWSettingsSingleton settings = PWSettingsSingleton.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         server = TrackerStubServer.start(0, "stubs/clubs.json");
         app = RuntimeEnvironment.getApplication();
         prefs().edit().putString("server_base", server.baseUrl()).commit();
@@ -63,6 +65,11 @@ public class MainActivityTest {
         settings.setTrackingEnabled(false);
         settings.setTrackingId("new");
 
+        // the real service, handed to the activity's bindService
+        service = Robolectric.buildService(ForegroundLocationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundLocationService.class),
+                service.get().onBind(new Intent(app, ForegroundLocationService.class)));
+
         controller = Robolectric.buildActivity(MainYachtActivity.class).setup();
         activity = controller.get();
         waitUntil(() -> spinner(R.id.m_club_spinner).getCount() == 4 && spinner(R.id.m_division_spinner).getCount() == 2
@@ -72,6 +79,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        service.destroy();
         server.stop();
     }
 
@@ -108,13 +116,9 @@ public class MainActivityTest {
         assertEquals(1, settings.getClubId());
         assertEquals(4, spinner(R.id.m_club_spinner).getCount());
         assertEquals("Access code not accepted.", text(R.id.m_status));
-        System.out.println("DBG frags " + activity.getSupportFragmentManager().getFragments());
 
         pick(R.id.m_club_spinner, 3);
         enterAccessCode("ANCHOR42");
-        for (int i = 0; i < 50; i++) { idle(); try { Thread.sleep(50); } catch (Exception e) { } }
-        StringBuilder sb = new StringBuilder(); for (int i = 0; i < spinner(R.id.m_club_spinner).getCount(); i++) sb.append(spinner(R.id.m_club_spinner).getItemAtPosition(i)).append("|");
-        System.out.println("DBG club=" + settings.getClubId() + " race=" + settings.getRaceId() + " items=" + sb + " sel=" + spinner(R.id.m_club_spinner).getSelectedItem() + " visible=" + ClubListManager.getVisibleClubs() + " auth=" + ClubListManager.getAuthorizedClubs() + " status=" + text(R.id.m_status));
         waitUntil(() -> "Commodore's Squadron".equals(String.valueOf(spinner(R.id.m_club_spinner).getSelectedItem())));
         assertIds(7, 701, 7011);
     }
@@ -133,8 +137,6 @@ public class MainActivityTest {
         typeName("Sea Breeze");
         tapSwitch();
         dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
-        for (int i = 0; i < 50; i++) { idle(); try { Thread.sleep(50); } catch (Exception e) { } }
-        System.out.println("DBG tid=" + settings.getTrackingId() + " status=" + text(R.id.m_status) + " trk=" + text(R.id.m_trk_status) + " frags=" + activity.getSupportFragmentManager().getFragments() + " perm=" + activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) + " prefs=" + prefs().getAll());
 
         waitUntil(() -> prefs().getBoolean("tracking_enabled", false));
         assertTrue(settings.getTrackingId().matches("t\\d+"));
@@ -145,6 +147,21 @@ public class MainActivityTest {
         tapSwitch();
         waitUntil(() -> !prefs().getBoolean("tracking_enabled", true) && !settings.isTrackingEnabled());
         waitUntil(() -> TrackerConstants.TRACKING_STOPPED.equals(text(R.id.m_trk_status)) && !switchView().isChecked());
+    }
+
+    @Test
+    public void aFailedTrackingStartPutsTheSwitchBackOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        typeName("Sea Breeze");
+        tapSwitch();
+        assertTrue(switchView().isChecked());
+        server.stop();
+        dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
+
+        waitUntil(() -> !switchView().isChecked());
+        assertEquals(TrackerConstants.ERROR_GENERAL_ERROR, text(R.id.m_status));
+        assertEquals("new", settings.getTrackingId());
+        assertFalse(prefs().getBoolean("tracking_enabled", false));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class AppStart {
             spinner(activity, "club      : ", R.id.m_club_spinner);
             spinner(activity, "race      : ", R.id.m_race_spinner);
             spinner(activity, "division  : ", R.id.m_division_spinner);
-            System.out.println("tracking  : " + text(activity, R.id.m_tracking_text));
+            System.out.println("tracking  : " + text(activity, R.id.m_trk_status));
             System.out.println("status    : " + text(activity, R.id.m_status));
         } finally {
             server.stop();

@@ -7,7 +7,6 @@ import com.evledor.mobile.android.setn.PWSettingsSingleton.DeviceIdState;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.task.BaseResult;
 import com.evledor.task.DialogCallback;
 import com.evledor.task.ServerRequestAsyncTask;
 import com.evledor.task.ServerRequestResult;
@@ -24,7 +23,6 @@ public class RegisterTask extends ServerRequestAsyncTask {
     private static final String TAG = "RegisterTask";
 
     private String mDeviceId;
-    private ServerRequestResult mServerResult;
 
     public RegisterTask() {
         PWSettingsSingleton.getInstance().setDeviceIdState(DeviceIdState.REQUESTED);
@@ -51,18 +49,10 @@ public class RegisterTask extends ServerRequestAsyncTask {
     }
 
     @Override
-    protected void notifyAndComplete(BaseResult result) {
-        if (result instanceof ServerRequestResult) {
-            mServerResult = (ServerRequestResult) result;
-        }
-        super.notifyAndComplete(result);
-    }
-
-    @Override
     protected void reportAnyError() {
         TaskListener listener = getConnectedListener();
         if ((mDeviceId == null) && (listener != null)) {
-            String errMsg = (mServerResult == null) ? null : mServerResult.getErrorText();
+            String errMsg = (getResult() == null) ? null : getResult().getErrorText();
             if (TextUtils.isEmpty(errMsg)) {
                 // a good response without a device id: the expected data is missing
                 errMsg = getErrorMessageFromResponseCode(DialogCallback.isGoodResponseCode(mResponseCode) ? -3 : mResponseCode);

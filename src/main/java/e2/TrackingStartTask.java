@@ -6,7 +6,6 @@ import com.evledor.mobile.android.setn.PWSettingsSingleton;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.task.BaseResult;
 import com.evledor.task.DialogCallback;
 import com.evledor.task.ServerRequestAsyncTask;
 import com.evledor.task.ServerRequestResult;
@@ -26,7 +25,6 @@ public class TrackingStartTask extends ServerRequestAsyncTask {
 
     private boolean mStarted;
     private boolean mInvalidId;
-    private ServerRequestResult mServerResult;
 
     @Override
     protected String getUrl(boolean useBaseFlag) throws Exception {
@@ -54,18 +52,10 @@ public class TrackingStartTask extends ServerRequestAsyncTask {
     }
 
     @Override
-    protected void notifyAndComplete(BaseResult result) {
-        if (result instanceof ServerRequestResult) {
-            mServerResult = (ServerRequestResult) result;
-        }
-        super.notifyAndComplete(result);
-    }
-
-    @Override
     protected void reportAnyError() {
         TaskListener listener = getConnectedListener();
         if (!mStarted && (listener != null)) {
-            String errMsg = (mServerResult == null) ? null : mServerResult.getErrorText();
+            String errMsg = (getResult() == null) ? null : getResult().getErrorText();
             if (mInvalidId) {
                 errMsg = TrackerConstants.ERROR_INVALID_TRACKING_ID;
             } else if (TextUtils.isEmpty(errMsg)) {

@@ -527,6 +527,12 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
         testCompleteChain();
     }
 
+    /** @return the result handed to notifyAndComplete(), or null */
+    protected ServerRequestResult getResult()
+    {
+        return mResult;
+    }
+
     /**
      * Process post REST call
      *

@@ -62,6 +62,7 @@ public abstract class BaseFragment<C> extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(getLayoutResId(), container, false);
         setupFragment(view);
         return view;

@@ -8,7 +8,7 @@
  *
  * It keeps real state (registered devices, boats, their tracks) and computes every answer from the request, that
  * state and the club data file (an array of clubs; its modification time is the data's timestamp, and it is read
- * again when it changes). The protocol (read off the app's code) is described in shared/SERVER.md:
+ * again when it changes). The protocol (read off the app's code):
  *   POST /smartPhone/data/            get=[key,ts,...]  -> data/dataT for keys newer than ts, "remaining" when chunked
  *   GET  /register/device                               -> a new device id "pwid<n>"
  *   GET  /tracking/raceTracker?set=trackingId:clubId,raceId,divId:name -> tracking id "t<n>"

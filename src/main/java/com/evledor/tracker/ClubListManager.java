@@ -610,7 +610,7 @@ public class ClubListManager implements Observer {
                }
 
                // no race found for the settings value -- choose the first one
-               if (null == race)
+               if ((null == race) && !hasRace)
                {
                   final JSONArray races = getRaces();
                   if (null != races) {

@@ -278,7 +278,7 @@ public class ForegroundLocationService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0,
-                intent,
+                new Intent(this, MainYachtActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String updateText = getLocationTitle();

@@ -91,6 +91,10 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
                 AlertRunnable.showWithNegative(MainActivity.this, intent.getStringExtra("title"),
                         intent.getStringExtra("message"), true, onOk);
             } else if (TrackerConfig.ACTION_CALLBACK.equals(action)) {
+                if (TrackerConstants.CALLBACK_TRACKING_DISABLED.equals(intent.getStringExtra("name"))) {
+                    updateTrackingState(TrackerConstants.TRACKING_STOPPED);
+                    setTrackingSwitchOff();
+                }
                 mapCallback(intent.getStringExtra("name"), intent.getStringExtra("json"));
             } else if (TrackerConfig.ACTION_CONNECTION_CHANGE.equals(action)) {
                 CLogger.logInfo(TAG, "service connection now: "
@@ -129,6 +133,19 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
         sendToService(intent);
     }
 
+    /** The service tracks from the race times and rate in the settings. */
+    private void startServiceTracking(String trackingId) {
+        PWSettingsSingleton settings = PWSettingsSingleton.getInstance();
+
+        Intent times = new Intent(TrackerConfig.ACTION_SET_RACE_TIMES);
+        times.putExtra(TrackerConstants.ACTION_EXTRA_STARTTIME, settings.getRaceStartTime());
+        times.putExtra(TrackerConstants.ACTION_EXTRA_ENDTIME, settings.getRaceEndTime());
+        sendToService(times);
+
+        applyRateChange();
+        sendTrackingEnabled(true, trackingId);
+    }
+
     private void setTrackingSwitchOff() {
         MainFragment fragment = getMainFragment();
         if (fragment != null) {
@@ -153,6 +170,8 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
     @Override
     protected void setup() {
         super.setup();
+        ClubListManager.rebuildClubsFromKey(false, ClubListManager.refreshClubKey()); // the club data on file
+        getSupportFragmentManager().addOnBackStackChangedListener(this::refreshActionBar); // the map shown or left
         TrackerApp.setDataChangeListeningActivity(this);
     }
 
@@ -160,6 +179,11 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
     protected void cleanup() {
         TrackerApp.setDataChangeListeningActivity(null);
         super.cleanup();
+    }
+
+    @Override
+    protected boolean canGoBack() {
+        return getSupportFragmentManager().findFragmentByTag(MapFragment.TAG) != null;
     }
 
     @Override
@@ -231,15 +255,7 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
 
         if (task instanceof TrackingStartTask) {
             if (!failed && PWSettingsSingleton.isTrackingIdValid()) {
-                PWSettingsSingleton settings = PWSettingsSingleton.getInstance();
-
-                Intent times = new Intent(TrackerConfig.ACTION_SET_RACE_TIMES);
-                times.putExtra(TrackerConstants.ACTION_EXTRA_STARTTIME, settings.getRaceStartTime());
-                times.putExtra(TrackerConstants.ACTION_EXTRA_ENDTIME, settings.getRaceEndTime());
-                sendToService(times);
-
-                applyRateChange();
-                sendTrackingEnabled(true, settings.getTrackingId());
+                startServiceTracking(PWSettingsSingleton.getInstance().getTrackingId());
             } else {
                 setTrackingSwitchOff();
             }
@@ -377,7 +393,11 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
 
     @Override
     public void setTrackingEnabled(boolean on, String trackingId) {
-        sendTrackingEnabled(on, trackingId);
+        if (on) {
+            startServiceTracking(trackingId);
+        } else {
+            sendTrackingEnabled(false, trackingId);
+        }
     }
 
     // EnterRaceListener

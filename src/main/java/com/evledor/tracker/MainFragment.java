@@ -1314,7 +1314,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
         if (R.id.m_name == id) {
             setNameFieldFocus(!nameFieldFocused);
-        } else if (R.id.m_nav_right_stack == id) {
+        } else if (R.id.m_nav_right_stack == id && canDisplayMap()) {
             getCallbacks().showTrack();
         }
     }

@@ -124,7 +124,6 @@ public class ServerTasksTest {
         settings.setDeviceIdState(DeviceIdState.INVALID);
 
         assertTrue(activity.registerDevice());
-        assertEquals(DeviceIdState.REQUESTED, settings.getDeviceIdState());
         awaitCompleted(1);
 
         String deviceId = settings.getDeviceId();

@@ -280,6 +280,8 @@ public class LocationServiceTest {
         assertFalse(shadowOf(service).isForegroundStopped());
         assertEquals(app.getString(R.string.launch_action_title, ClubListManager.getTrackerTitle()),
                 notification.actions[0].title.toString());
+        Intent open = shadowOf(notification.actions[0].actionIntent).getSavedIntent(); // the action opens the app
+        assertEquals(MainYachtActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
                 .startsWith(app.getString(R.string.location_updated, "")));
 

@@ -10,10 +10,14 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -23,13 +27,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.evledor.mobile.android.pref.mgr.DataManager;
 import com.evledor.mobile.android.setn.PWSettingsSingleton;
+import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.web.PWChildWebviewActivity;
 import com.evledor.stub.TrackerStubServer;
 import com.evledor.tracker.widget.SwitchCompatFix;
 
+import java.net.URL;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MainYachtActivity, the app's start, against the stand-in server and the real ForegroundLocationService. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +75,8 @@ public class MainActivityTest {
         settings.setDivisionId(-1);
         settings.setTrackingEnabled(false);
         settings.setTrackingId("new");
+        // nor club data on file: each test's start downloads the club list
+        DataManager.addDataFromJSONWithNotify(new JSONObject().put(ClubListManager.getClubListKey(), JSONObject.NULL), false);
 
         // the real service, handed to the activity's bindService
         service = Robolectric.buildService(ForegroundLocationService.class).create();
@@ -202,7 +215,115 @@ public class MainActivityTest {
         assertTrue(Robolectric.buildActivity(PWChildWebviewActivity.class, noUrl).setup().get().isFinishing());
     }
 
+    @Test
+    public void clubDataOnFileAndSavedPicksAreShownAtTheNextStart() {
+        pick(R.id.m_club_spinner, 1);
+        pick(R.id.m_division_spinner, 1);
+
+        restart(); // the server has nothing newer than the data on file
+        assertPicks("Bay Sailing Club", "Round the Island Race", "Monohull");
+        server.stop();
+        restart();
+        assertPicks("Bay Sailing Club", "Round the Island Race", "Monohull");
+        assertIds(2, 201, 2012);
+    }
+
+    @Test
+    public void aClubOpensOnItsCurrentRace() throws Exception {
+        JSONArray clubs = new JSONArray("[{\"id\":9,\"name\":\"Estuary Club\",\"private\":false,\"currentRaceId\":902,"
+                + "\"races\":[{\"id\":901,\"name\":\"Spring Race\",\"rate\":30,\"divs\":[{\"id\":9011,\"name\":\"Open\"}]},"
+                + "{\"id\":902,\"name\":\"Summer Race\",\"rate\":30,\"divs\":[{\"id\":9021,\"name\":\"Open\"}]}]}]");
+        String list = ClubListManager.getClubListKey();
+        DataManager.addDataFromJSONWithTimestamps(new JSONObject().put(list, clubs),
+                new JSONObject().put(list, System.currentTimeMillis() / 1000)); // newer than the server's
+
+        restart();
+        assertPicks("Estuary Club", "Summer Race", "Open");
+        assertIds(9, 902, 9021);
+    }
+
+    @Test
+    public void theMapOpensOnlyWithAClubAndARaceChosen() throws Exception {
+        activity.findViewById(R.id.m_nav_right_stack).performClick();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG));
+        activity.hideMap();
+        idle();
+
+        // a first start with no server: no club data, nothing chosen
+        DataManager.addDataFromJSONWithNotify(new JSONObject().put(ClubListManager.getClubListKey(), JSONObject.NULL), false);
+        settings.setClubId(-2);
+        settings.setRaceId(-1);
+        server.stop();
+        restart();
+        activity.findViewById(R.id.m_nav_right_stack).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG) == null);
+    }
+
+    @Test
+    public void theSwitchGoesOffWhenTheServiceRefusesARaceThatIsOver() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        pick(R.id.m_race_spinner, 1);
+        assertIds(1, 102, 1021); // Winter Regatta 2020
+        typeName("Sea Breeze");
+        tapSwitch();
+        dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
+
+        waitUntil(() -> !switchView().isChecked() && TrackerConstants.TRACKING_STOPPED.equals(text(R.id.m_trk_status)));
+        assertTrue(settings.getTrackingId().matches("t\\d+"));
+        assertFalse(prefs().getBoolean("tracking_enabled", false));
+    }
+
+    @Test
+    public void theMapPagesTrackingOnAfterOffTracksAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        typeName("Sea Breeze");
+        tapSwitch();
+        dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
+        waitUntil(() -> prefs().getBoolean("tracking_enabled", false));
+
+        activity.showTrack();
+        idle();
+        MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
+        MapFragment.JsBridge bridge = (MapFragment.JsBridge) shadowOf(map.getWebView()).getJavascriptInterface("pwAndroid");
+        bridge.appCall(new String[]{"gps", "off", settings.getTrackingId()});
+        waitUntil(() -> !prefs().getBoolean("tracking_enabled", true));
+        bridge.appCall(new String[]{"gps", "on", settings.getTrackingId()});
+        waitUntil(() -> prefs().getBoolean("tracking_enabled", false));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.12345);
+        fix.setLongitude(-1.25);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        service.get().sendQueuedSamples();
+        try (Scanner race = new Scanner(new URL(server.baseUrl() + "/tracking/raceTracker?get=101").openStream(), "UTF-8")) {
+            assertTrue(race.useDelimiter("\\A").next().contains("50.12345"));
+        }
+    }
+
     // ---- helpers ----
+
+    /** Ends the app's process (its memory; the settings and the data on file stay) and starts it again. */
+    private void restart() {
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(ClubListManager.class, "allClubs", new JSONArray());
+        ReflectionHelpers.setStaticField(ClubListManager.class, "visibleClubs", new JSONArray());
+        PWSharedSettings.loadPrefs();
+        controller = Robolectric.buildActivity(MainYachtActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> switchView().isEnabled()); // the club download has ended
+    }
+
+    private void assertPicks(String club, String race, String division) {
+        assertEquals(club, String.valueOf(spinner(R.id.m_club_spinner).getSelectedItem()));
+        assertEquals(race, String.valueOf(spinner(R.id.m_race_spinner).getSelectedItem()));
+        assertEquals(division, String.valueOf(spinner(R.id.m_division_spinner).getSelectedItem()));
+    }
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences("TrackerPrefsFile", 0);

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
 import com.evledor.mobile.android.setn.PWSettingsSingleton;
@@ -32,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +49,7 @@ public class MapFragmentTest {
 
     private TrackerStubServer server;
     private ForegroundLocationService service;
+    private ActivityController<MainYachtActivity> controller;
     private MainYachtActivity activity;
     private MapFragment map;
     private WebView webView;
@@ -66,7 +68,8 @@ public class MapFragmentTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundLocationService.class),
                 service.onBind(new Intent(app, ForegroundLocationService.class)));
 
-        activity = Robolectric.buildActivity(MainYachtActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainYachtActivity.class).setup();
+        activity = controller.get();
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !(PWSettingsSingleton.hasDeviceId()
                 && String.valueOf(ClubListManager.getVisibleClubsJson()).contains("Harbour Yacht Club"))) {
@@ -83,6 +86,7 @@ public class MapFragmentTest {
 
     @After
     public void stopServer() {
+        controller.pause().stop().destroy(); // its cleanup ends its pending action bar refresh
         server.stop();
     }
 
@@ -183,6 +187,10 @@ public class MapFragmentTest {
         assertEquals("javascript:void(enterCode('s3cret'))", shadowOf(webView).getLastLoadedUrl());
     }
 
+    private boolean upShown() {
+        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+    }
+
     private static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -199,6 +207,9 @@ public class MapFragmentTest {
     @Test
     public void gpsAndRateReachTheService() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        long now = System.currentTimeMillis() / 1000;
+        PWSettingsSingleton.getInstance().setRaceStartTime(now - 3600); // as Enter race leaves them
+        PWSettingsSingleton.getInstance().setRaceEndTime(now + 3600);
         call("gps", "on", "t7");
         assertEquals("t7", ReflectionHelpers.getField(service, "trackingId"));
         assertTrue((Boolean) ReflectionHelpers.getField(service, "trackingEnabled"));
@@ -211,10 +222,14 @@ public class MapFragmentTest {
     @Test
     public void homeAndExitLeaveTheMapAndItsWebViewIsCleanedUp() {
         ShadowWebView shadowWebView = shadowOf(webView);
-        assertTrue(map.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the action bar is refreshed
+        assertTrue(upShown());
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG));
         assertNotNull(activity.findViewById(R.id.m_version));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(upShown());
 
         // the closed map's WebView: blanked, detached, then destroyed after the zoom controls' timeout
         assertNull(map.getWebView());
@@ -223,7 +238,7 @@ public class MapFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(shadowWebView.wasDestroyCalled());
 
-        // the page's back button ends the activity
+        // the page's exit button ends the activity
         activity.showTrack();
         idle();
         map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);

@@ -146,10 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void enterRaceStartsAndTheSwitchStopsTheServiceTracking() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        typeName("Sea Breeze");
-        tapSwitch();
-        dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
+        enterRace();
 
         waitUntil(() -> prefs().getBoolean("tracking_enabled", false));
         assertTrue(settings.getTrackingId().matches("t\\d+"));
@@ -263,12 +260,9 @@ public class MainActivityTest {
 
     @Test
     public void theSwitchGoesOffWhenTheServiceRefusesARaceThatIsOver() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         pick(R.id.m_race_spinner, 1);
         assertIds(1, 102, 1021); // Winter Regatta 2020
-        typeName("Sea Breeze");
-        tapSwitch();
-        dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
+        enterRace();
 
         waitUntil(() -> !switchView().isChecked() && TrackerConstants.TRACKING_STOPPED.equals(text(R.id.m_trk_status)));
         assertTrue(settings.getTrackingId().matches("t\\d+"));
@@ -277,10 +271,7 @@ public class MainActivityTest {
 
     @Test
     public void theMapPagesTrackingOnAfterOffTracksAgain() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        typeName("Sea Breeze");
-        tapSwitch();
-        dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
+        enterRace();
         waitUntil(() -> prefs().getBoolean("tracking_enabled", false));
 
         activity.showTrack();
@@ -317,6 +308,14 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainYachtActivity.class).setup();
         activity = controller.get();
         waitUntil(() -> switchView().isEnabled()); // the club download has ended
+    }
+
+    /** With location permission: a name, the switch on, then Enter race. */
+    private void enterRace() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        typeName("Sea Breeze");
+        tapSwitch();
+        dialogOf(EnterRaceDialogFragment.TAG).findViewById(R.id.er_enter_race).performClick();
     }
 
     private void assertPicks(String club, String race, String division) {

@@ -103,6 +103,10 @@ public class AccessCodeDialogFragment extends DialogFragment implements DialogIn
         final Activity activity = getActivity();
         LayoutInflater li = activity.getLayoutInflater();
 
+        if (listener == null) { // recreated with its activity: listen to the restored main fragment
+            listener = (MainFragment) getParentFragmentManager().findFragmentByTag(MainFragment.TAG);
+        }
+
         Resources resources = activity.getResources();
 
         dialogView = li.inflate(R.layout.dialog_access_code, null);

@@ -569,9 +569,9 @@ public class ClubListManager implements Observer {
          // validate club
          try {
             club = ClubListManager.getCurrentRace(); // entry for the club id in settings
-            if (null == club) // the settings club is not in the list (or not set yet)
+            if ((null == club) || (club.optBoolean("private") && (-1 == JsonUtils.jsonArrayIndexOfInt(getAuthorizedClubs(), club.optInt("id"))))) // the settings club is not in the list, is private and not authorized (or not set yet)
             {
-               JSONArray allClubs = getClubs();
+               JSONArray allClubs = getVisibleClubs();
                int numClubs = allClubs.length();
                if (0 < numClubs) {
                  // use the 2nd club when requested (and possible)

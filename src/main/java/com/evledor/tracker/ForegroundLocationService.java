@@ -527,7 +527,7 @@ public class ForegroundLocationService extends Service {
 
 
     private boolean raceHasFinished() {
-        return raceEndTime == 0 ? false : nowSeconds() > raceEndTime;
+        return (raceEndTime == 0 || INVALID_RACE_TIME == raceEndTime) ? false : nowSeconds() > raceEndTime;
     }
 
     private boolean raceInProgress() {
@@ -694,13 +694,13 @@ public class ForegroundLocationService extends Service {
             mUpdateRateMillis = prefs.getLong("tracking_rate", DEFAULT_UPDATE_RATE_MILLIS);
             userAgent = prefs.getString("user_agent", null);
 
-            setTrackingEnabled(enabled);
-
             resetRaceTimes();
 
             raceStartTime = prefs.getLong("race_start", INVALID_RACE_TIME);
             raceEndTime = prefs.getLong("race_end", INVALID_RACE_TIME);
             doCreate();
+
+            setTrackingEnabled(enabled);
             started = true;
 
         } catch (Exception e){
@@ -763,6 +763,7 @@ public class ForegroundLocationService extends Service {
     {
         try {
             this.shutdownWorkerThread();
+            this.setTrackingActive(false);
             cleanupServiceReceiver();
             cleanupIdleReceiver();
             this.doDestroy();

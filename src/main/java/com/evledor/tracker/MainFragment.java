@@ -664,6 +664,8 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         int result = getIndexFromName(clubList, "Personal Tracking");
         if (NOT_FOUND_INDEX == result) {
             result = -2;
+        } else {
+            result = getIdFromIndex(clubList, result); // the club's id, as the caller selects by id
         }
 
         return result;

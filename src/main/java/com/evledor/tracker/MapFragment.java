@@ -157,8 +157,6 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
             try {
                 Thread.currentThread().setName(threadTag);
 
-                dismissDialog();
-
                 String js = null;
 
                 if (title.equals("emit")) {
@@ -181,6 +179,8 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                     runJavascript(js);
                     return;
                 }
+
+                dismissDialog();
 
                 DialogInterface.OnClickListener dialogClickListener
                         = new DialogInterface.OnClickListener() {
@@ -240,6 +240,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                                 // escape the text for use inside a single-quoted javascript string
                                 text = text.replace("\\", "\\\\");
                                 text = text.replace("'", "\\'");
+                                text = text.replace("\n", "\\n");
 
                                 js = String.format("javascript:void(%1$s('%2$s'))", callbackName, text);
                             } else {
@@ -249,7 +250,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                             WebView webView = getWebView();
 
                             if (null != webView) {
-                                webView.loadUrl(js);
+                                runJavascript(js); // evaluated as written, not decoded as a URL
                             } else {
                                 CLogger.logError(TAG, "Unable to find webview!");
                             }

@@ -58,6 +58,9 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
     private static boolean contextValid;
     private static Context appContext;
 
+    // the platform's handler, which ends the process once ours has logged the exception
+    private Thread.UncaughtExceptionHandler defaultUncaughtHandler;
+
     private Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         private static final String UNCAUGHT_TAG = "Uncaught";
 
@@ -88,6 +91,10 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
                 }
             } else {
                 CLogger.logUnconditional(TAG, Log.ERROR, "Uncaught LOG: " + throwable);
+            }
+
+            if (defaultUncaughtHandler != null) {
+                defaultUncaughtHandler.uncaughtException(thread, throwable);
             }
         }
     };
@@ -471,6 +478,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
         boolean success = false;
         if (startupStep == 0) {
             try {
+                defaultUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
                 success = true;
 

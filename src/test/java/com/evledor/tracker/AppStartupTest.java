@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Log;
 import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.evledor.mobile.android.pref.mgr.DataManager;
 import com.evledor.mobile.android.setn.PWSettingsSingleton;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.stub.TrackerStubServer;
 
 import org.json.JSONArray;
@@ -20,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartupTest {
@@ -54,8 +61,35 @@ public class AppStartupTest {
                     .putString("server_base", server.baseUrl()).commit();
             MainYachtActivity activity = Robolectric.buildActivity(MainYachtActivity.class).setup().get();
             assertEquals("1.0", ((TextView) activity.findViewById(R.id.m_version)).getText().toString());
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "10.1.2.3";
+            assertEquals("10.1.2.3", AppUtils.getSanitizedVersionName()); // a two-digit major keeps all four parts
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void anUncaughtExceptionIsLoggedThenHandedToThePlatformsHandler() {
+        List<Throwable> platform = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> platform.add(throwable));
+        RuntimeEnvironment.getApplication().onCreate(); // as the process starts
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Arrays.asList(crash), platform);
+    }
+
+    /** An activity whose setup fails */
+    public static class SetupFailsActivity extends MainYachtActivity {
+        @Override
+        protected void setup() {
+            throw new IllegalStateException("no layout");
+        }
+    }
+
+    @Test
+    public void aFailedSetupIsLogged() {
+        Robolectric.buildActivity(SetupFailsActivity.class).setup();
+        assertTrue(ShadowLog.getLogsForTag("ActivityBase").stream().anyMatch(log -> log.type == Log.ERROR
+                && log.msg.contains("doSetup -- problem") && log.msg.contains("no layout")));
     }
 }

@@ -181,6 +181,20 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void trackingWithoutRaceTimesEndsWithTheServiceAndResumesWhenItIsCreatedAgain() throws Exception {
+        start();
+        track(register(), true); // before any race times reach the service
+        assertTrue(prefs.getBoolean("tracking_enabled", false));
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+
+        controller.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        start(); // as the system restarts a sticky service: tracking as saved
+        assertTrue(prefs.getBoolean("tracking_enabled", false));
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void goodFixesReachTheServerAndPoorOnesAreRefused() throws Exception {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(50.5, 0, now - 5000));
         controller = Robolectric.buildService(ForegroundLocationService.class);

@@ -131,6 +131,8 @@ public class MainActivityTest {
         assertEquals("Access code not accepted.", text(R.id.m_status));
 
         pick(R.id.m_club_spinner, 3);
+        controller.recreate(); // the device is turned while the dialog is open
+        activity = controller.get();
         enterAccessCode("ANCHOR42");
         waitUntil(() -> "Commodore's Squadron".equals(String.valueOf(spinner(R.id.m_club_spinner).getSelectedItem())));
         assertIds(7, 701, 7011);
@@ -227,15 +229,20 @@ public class MainActivityTest {
 
     @Test
     public void aClubOpensOnItsCurrentRace() throws Exception {
-        JSONArray clubs = new JSONArray("[{\"id\":9,\"name\":\"Estuary Club\",\"private\":false,\"currentRaceId\":902,"
+        JSONArray clubs = new JSONArray("[{\"id\":8,\"name\":\"Members Club\",\"private\":true,\"accessCode\":\"KEEL\","
+                + "\"races\":[{\"id\":801,\"name\":\"Members Race\",\"rate\":30,\"divs\":[{\"id\":8011,\"name\":\"Open\"}]}]},"
+                + "{\"id\":9,\"name\":\"Estuary Club\",\"private\":false,\"currentRaceId\":902,"
                 + "\"races\":[{\"id\":901,\"name\":\"Spring Race\",\"rate\":30,\"divs\":[{\"id\":9011,\"name\":\"Open\"}]},"
                 + "{\"id\":902,\"name\":\"Summer Race\",\"rate\":30,\"divs\":[{\"id\":9021,\"name\":\"Open\"}]}]}]");
         String list = ClubListManager.getClubListKey();
         DataManager.addDataFromJSONWithTimestamps(new JSONObject().put(list, clubs),
                 new JSONObject().put(list, System.currentTimeMillis() / 1000)); // newer than the server's
 
-        restart();
+        restart(); // the first club listed is private and not unlocked: never chosen
         assertPicks("Estuary Club", "Summer Race", "Open");
+        assertIds(9, 902, 9021);
+        settings.setClubId(8); // nor kept when it is the one saved
+        restart();
         assertIds(9, 902, 9021);
     }
 

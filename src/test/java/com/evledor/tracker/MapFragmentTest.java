@@ -161,6 +161,8 @@ public class MapFragmentTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertEquals("Started", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        call("getKeyValue", "password"); // its report to the page leaves the alert open
+        assertTrue(alert.isShowing());
 
         call("confirm", "Leave", "Leave the race?", "Leave", "leaveRace");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -168,14 +170,14 @@ public class MapFragmentTest {
         assertNull(findEditText(confirm.getWindow().getDecorView()));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("javascript:void(leaveRace)", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("void(leaveRace)", lastJs());
 
         call("promptText", "Name", "Boat name?", "Save", "saveName");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(prompt.getWindow().getDecorView()).setText("Bob's \\boat");
+        findEditText(prompt.getWindow().getDecorView()).setText("Bob's \\boat\n50%");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("javascript:void(saveName('Bob\\'s \\\\boat'))", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("void(saveName('Bob\\'s \\\\boat\\n50%'))", lastJs()); // as typed, not URL-decoded
 
         call("promptPassword", "Code", "Access code?", "Enter", "enterCode");
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -184,7 +186,7 @@ public class MapFragmentTest {
         code.setText("s3cret");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("javascript:void(enterCode('s3cret'))", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("void(enterCode('s3cret'))", lastJs());
     }
 
     private boolean upShown() {

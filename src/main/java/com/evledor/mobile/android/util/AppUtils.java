@@ -530,7 +530,7 @@ public final class AppUtils
           // First, we choke off the build ID (if present)
           String[] verName = manifestVersionName.split("[+]");
           // Protect against excessively long strings
-          String ver = verName[0].substring(0, Math.min(7, verName[0].length()));  // NOTES: max of 7 chars in length (eg "3.0.0.1")
+          String ver = verName[0].substring(0, Math.min(verName[0].indexOf('.') + 6, verName[0].length()));  // NOTES: at most four parts (eg "3.0.0.1")
           // Now we remove trailing ".0" components while more than one dot remains.
           String incomingCodePart0 = String.valueOf(0);
           boolean keepTrimming = true;

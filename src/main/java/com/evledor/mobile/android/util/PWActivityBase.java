@@ -174,7 +174,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             setupDone();
             testSetupDoneChain();
         } catch (Exception err) {
-            // ignore
+            logUnconditionalWithPriority(TAG, Log.ERROR, "doSetup -- problem: ", err);
         }
     }
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Log;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.evledor.mobile.android.pref.mgr.DataManager;
@@ -78,7 +78,7 @@ public class AppStartupTest {
         assertEquals(Arrays.asList(crash), platform);
     }
 
-    /** An activity whose setup fails */
+    /** An activity whose setup fails. */
     public static class SetupFailsActivity extends MainYachtActivity {
         @Override
         protected void setup() {

@@ -6,14 +6,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.evledor.mobile.android.util.CLogger;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-
-import tasks.AsyncResult;
 
 /**
  * Stand-in for Google Play services' fused location client, which this host lacks:
@@ -24,13 +25,13 @@ public class FusedClient {
     private static final String TAG = "FusedClient";
 
     private final LocationManager mLocationManager;
-    private final Map<LocationCallbackWrapper, LocationListener> mListeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> mListeners = new HashMap<>();
 
     FusedClient(LocationManager locationManager) {
         mLocationManager = locationManager;
     }
 
-    public void requestLocationUpdates(LocationRequest request, final LocationCallbackWrapper callback, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             @Override
@@ -43,7 +44,7 @@ public class FusedClient {
         CLogger.logInfo(TAG, "requestLocationUpdates -- every " + request.getIntervalMillis() + " ms");
     }
 
-    public void removeLocationUpdates(LocationCallbackWrapper callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = mListeners.remove(callback);
         if (listener != null) {
             mLocationManager.removeUpdates(listener);
@@ -51,7 +52,7 @@ public class FusedClient {
         }
     }
 
-    public AsyncResult<Location> getLastLocation() {
-        return new AsyncResult<>(true, mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+    public Task<Location> getLastLocation() {
+        return Tasks.forResult(mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 }

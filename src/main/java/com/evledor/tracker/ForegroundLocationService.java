@@ -28,8 +28,11 @@ import androidx.annotation.Keep;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.evledor.mobile.android.setn.PWSettingsSingleton;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
@@ -39,9 +42,6 @@ import com.evledor.mobile.android.util.FileUtils;
 import app.helpers.AppIdentity;
 import location.FusedClient;
 import location.FusedClientFactory;
-import location.LocationCallbackWrapper;
-import tasks.AsyncResult;
-import tasks.CompletionListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -119,7 +119,7 @@ public class ForegroundLocationService extends Service {
 
     private LocationRequest mLocationRequest;
     private FusedClient mFusedLocationClient;
-    private LocationCallbackWrapper mLocationCallback;
+    private LocationCallback mLocationCallback;
 
     private final long DEFAULT_UPDATE_RATE_MILLIS = 300000;
     private long mUpdateRateMillis = DEFAULT_UPDATE_RATE_MILLIS;
@@ -1970,15 +1970,15 @@ public class ForegroundLocationService extends Service {
                 return;
             }
 
-            AsyncResult<Location> lastLocn = mFusedLocationClient.getLastLocation();
+            Task<Location> lastLocn = mFusedLocationClient.getLastLocation();
             if (lastLocn == null) {
                 CLogger.logUnconditional(TAG, Log.VERBOSE, "getLastLocation -- lastLocn is null. Exiting.");
                 return;
             }
 
-            lastLocn.addCompletionListener(new CompletionListener<Location>() {
+            lastLocn.addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void onComplete(AsyncResult<Location> task) {
+                public void onComplete(Task<Location> task) {
                     if (task.isSuccessful()) {
                         if (task.getResult() != null) {
                             Location location = task.getResult();
@@ -2003,7 +2003,7 @@ public class ForegroundLocationService extends Service {
     private void doCreate() {
         this.mFusedLocationClient= FusedClientFactory.create(this);
 
-        mLocationCallback = new LocationCallbackWrapper() {
+        mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);

@@ -1,9 +1,0 @@
-package tasks;
-
-/**
- * Told once an AsyncResult has completed.
- */
-public interface CompletionListener<T> {
-
-    void onComplete(AsyncResult<T> result);
-}

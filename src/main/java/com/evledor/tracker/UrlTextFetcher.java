@@ -15,7 +15,7 @@ import java.net.UnknownHostException;
 
 public class UrlTextFetcher
    {
-   private static final String TAG = "f";
+   private static final String TAG = "UrlTextFetcher";
 
    private static final String UTF_8 = "UTF-8";
 

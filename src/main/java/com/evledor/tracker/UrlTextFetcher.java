@@ -1,6 +1,7 @@
 package com.evledor.tracker;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.AppCheckedException;
 import com.evledor.mobile.android.util.CLogger;
@@ -41,7 +42,7 @@ public class UrlTextFetcher
 
       if (firstEx != null)
          {
-         CLogger.log (TAG, 6, "request #1 -- " + "problem: ", firstEx);
+         CLogger.log (TAG, Log.ERROR, "request #1 -- " + "problem: ", firstEx);
          }
 
       return jsonStr;
@@ -77,7 +78,7 @@ public class UrlTextFetcher
          }
       catch (Exception e)
          {
-         CLogger.log (TAG, 6, "request #2 -- " + "problem: ", e);
+         CLogger.log (TAG, Log.ERROR, "request #2 -- " + "problem: ", e);
          }
 
       if (requestUrl == null)
@@ -141,12 +142,12 @@ public class UrlTextFetcher
       catch (UnknownHostException unknownHost)
          {
          // This exception may occur when the OS is in 'Doze' mode.
-         CLogger.log (TAG, 6, "request #2 -- " + "problem; possibly in 'doze' mode", unknownHost);
+         CLogger.log (TAG, Log.ERROR, "request #2 -- " + "problem; possibly in 'doze' mode", unknownHost);
          respStr = null;
          }
       catch (Exception e)
          {
-         CLogger.log (TAG, 6, "request #2 -- " + "problem: ", e);
+         CLogger.log (TAG, Log.ERROR, "request #2 -- " + "problem: ", e);
          respStr = null;
          }
       finally

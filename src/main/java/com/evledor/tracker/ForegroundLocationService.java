@@ -1022,7 +1022,7 @@ public class ForegroundLocationService extends Service {
             boolean allowSample = raceInProgress() || allowTestSample();
             if (allowSample) {
                 Locale locale = Locale.US;
-                String hmm = String.format(locale,
+                String sampleText = String.format(locale,
                         "lat=%1$s lon=%2$s acc=%3$s t(ms)=%4$s tdel(ms)=%5$s",
                         formatLat(sample.latitude),
                         formatLng(sample.longitude),
@@ -1035,7 +1035,7 @@ public class ForegroundLocationService extends Service {
                 synchronizeSamples(sample);
 
                 CLogger.logUnconditionalInfo(GPS_TAG, String.format(locale,
-                        "Adding sample %1$s", hmm));
+                        "Adding sample %1$s", sampleText));
 
 
 

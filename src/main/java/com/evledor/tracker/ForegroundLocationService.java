@@ -481,8 +481,7 @@ public class ForegroundLocationService extends Service {
         Intent intent = new Intent();
         intent.setAction("com.evledor.tracker.action.reportStatus");
         boolean inProgress = this.raceInProgress();
-        long timeLeftWithSeconds = raceEndTime - nowSeconds();
-        long timeLeft = timeLeftWithSeconds;
+        long timeLeft = raceEndTime - nowSeconds();
 
         String msg = (inProgress ? "Time: [..E] ; " : "Time: []. ") +
                 (trackingActive ? "Trk On ; " : "Trk Off ; ") +
@@ -1579,8 +1578,7 @@ public class ForegroundLocationService extends Service {
             return result;
         }
 
-        String resultString = String.format(Locale.US, "{ \"%s\": \"%s\" }", "reject", lastLocationRejectionReason);
-        return resultString;
+        return String.format(Locale.US, "{ \"%s\": \"%s\" }", "reject", lastLocationRejectionReason);
     }
 
 

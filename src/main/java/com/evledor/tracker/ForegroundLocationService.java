@@ -170,7 +170,7 @@ public class ForegroundLocationService extends Service {
     private long totalSentSamples = 0;
     private boolean sentFirstSample = false;
 
-    private final long initialUpdateRate = (long) (1000 * 30);
+    private final long initialUpdateRate = 1000 * 30;
 
 
     private boolean mLastRequestFailed;
@@ -1367,7 +1367,7 @@ public class ForegroundLocationService extends Service {
             }
 
 
-            float accuracy = (float)location.getAccuracy();
+            float accuracy = location.getAccuracy();
 
             if (0.0f == accuracy)
             {

@@ -557,7 +557,7 @@ public class ForegroundLocationService extends Service {
         long now = System.currentTimeMillis() / 1000;
         long rStart = raceStart;
 
-        if (-1 == rStart)
+        if (INVALID_RACE_TIME == rStart)
         {
             rStart = 0;
         }
@@ -571,7 +571,7 @@ public class ForegroundLocationService extends Service {
             rStart = now;
         }
 
-        long twoDays = 60 * 60 * 24 * 2;
+        long twoDays = TrackerConstants.TWO_DAYS_SEC;
 
         long rEnd = raceFinnish;
 

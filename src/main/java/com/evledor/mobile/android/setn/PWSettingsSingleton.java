@@ -218,7 +218,7 @@ public class PWSettingsSingleton extends PWSettingsDefaults {
         raceId = PREF_RACE_ID_DEFAULT;
         divisionId = PREF_DIV_ID_DEFAULT;
         raceStartTime = PREF_RACE_START_INVALID;
-        raceEndTime = PREF_RACE_START_DEFAULT;
+        raceEndTime = PREF_RACE_END_DEFAULT;
 
         reset();                // put all values back to default state
 
@@ -336,8 +336,8 @@ public class PWSettingsSingleton extends PWSettingsDefaults {
     }
 
     public void clearRaceTimes() {
-        setRaceStartTime(-1L);
-        setRaceEndTime(-1L);
+        setRaceStartTime(PREF_RACE_START_INVALID);
+        setRaceEndTime(PREF_RACE_END_INVALID);
     }
 
 

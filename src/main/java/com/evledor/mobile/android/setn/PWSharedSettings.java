@@ -219,7 +219,7 @@ public abstract class PWSharedSettings extends PWActivityBase
 
 				// An older stored format version requests regeneration of the device id
 				boolean bSettingsStateUnknown = false;
-				if (0 == iversionNumber)
+				if (PW_PREF_FORMAT_DEFAULT == iversionNumber)
 				{
 					CLogger.logInfo(TAG, "No pref version # -- newly created perhaps?");
 				}
@@ -258,19 +258,19 @@ public abstract class PWSharedSettings extends PWActivityBase
 				boolean trackingEnabled = prefs.getBoolean(PrefV.TRACKING_ENABLED, false);
 				settings.setTrackingEnabled(trackingEnabled);
 				
-				lTemp = prefs.getLong(PrefV.TRACKING_RATE, 300000L);
+				lTemp = prefs.getLong(PrefV.TRACKING_RATE, PWSettingsSingleton.PREF_TRACKING_RATE_DEFAULT);
 				settings.setTrackingRate(lTemp);  // raw-touches singleton		
 		
 				String gpsCapabilities = prefs.getString(PrefV.GPS_CAPABILITIES, "none");
 				settings.setGPSCapabilities(gpsCapabilities);  // raw-touches singleton
 		    
-				int tempClubId = prefs.getInt(PrefV.CLUB_ID, -2);		
+				int tempClubId = prefs.getInt(PrefV.CLUB_ID, PWSettingsSingleton.PREF_CLUB_ID_DEFAULT);		
 				settings.setClubId(tempClubId);		
 				//
-				int tempRaceId = prefs.getInt(PrefV.RACE_ID, -1);		
+				int tempRaceId = prefs.getInt(PrefV.RACE_ID, PWSettingsSingleton.PREF_RACE_ID_DEFAULT);		
 				settings.setRaceId(tempRaceId);		
 				//
-				int tempDivId = prefs.getInt(PrefV.DIVISION_ID, -1);		
+				int tempDivId = prefs.getInt(PrefV.DIVISION_ID, PWSettingsSingleton.PREF_DIV_ID_DEFAULT);		
 				settings.setDivisionId(tempDivId);		
 				//
 				String tempName = prefs.getString(PrefV.NAME, "");
@@ -282,13 +282,13 @@ public abstract class PWSharedSettings extends PWActivityBase
 						PrefV.DEVICE_ID_STATE, PWSettingsSingleton.PREF_DEVICE_ID_STATE_DEFAULT));
 				settings.setDeviceIdState(deviceIdState);
 				
-				int iTemp = prefs.getInt(PrefV.SERVICE_VERSION, 0);
+				int iTemp = prefs.getInt(PrefV.SERVICE_VERSION, PWSettingsSingleton.PREF_SERVICE_VERSION_DEFAULT);
 				settings.setServiceVersion(iTemp);
 				//
-				lTemp = prefs.getLong(PrefV.RACE_START, -1);
+				lTemp = prefs.getLong(PrefV.RACE_START, PWSettingsSingleton.PREF_RACE_START_INVALID);
 				settings.setRaceStartTime(lTemp);
 				//
-				lTemp = prefs.getLong(PrefV.RACE_END, 0);
+				lTemp = prefs.getLong(PrefV.RACE_END, PWSettingsSingleton.PREF_RACE_END_DEFAULT);
 				settings.setRaceEndTime(lTemp);
 				//
 				String tempStr = prefs.getString(PrefV.TRACKING_TEXT, "... Please wait ...");

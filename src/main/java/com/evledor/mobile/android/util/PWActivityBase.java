@@ -207,8 +207,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
     public Handler getHandler() {
         Looper l = Looper.getMainLooper();
-        Handler mH = new Handler(l);
-        return mH;
+        return new Handler(l);
     }
 
 
@@ -262,9 +261,9 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
         try {
             doCleanup();
-        } catch (Exception err2) {
+        } catch (Exception err) {
             String what = cn + ".onDestroy - exception";
-            logErrorWithThrowable(TAG, what, err2);
+            logErrorWithThrowable(TAG, what, err);
         } finally {
             super.onDestroy();
         }

@@ -249,7 +249,7 @@ public class PWChildWebviewActivity extends TrackerFragmentActivityBase
         WindowInsetsControllerCompat wc = ViewCompat.getWindowInsetsController(getDecorView());
         if (wc != null)
         {
-          wc.setSystemBarsBehavior(2);
+          wc.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
           wc.hide(WindowInsetsCompat.Type.systemBars());
         }
       }
@@ -279,7 +279,7 @@ public class PWChildWebviewActivity extends TrackerFragmentActivityBase
       WindowInsetsControllerCompat wc = ViewCompat.getWindowInsetsController(getDecorView());
       if (wc != null)
       {
-        wc.setSystemBarsBehavior(2);
+        wc.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         wc.show(WindowInsetsCompat.Type.systemBars());
       }
     }

@@ -26,6 +26,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.tracker.R;
+import com.evledor.tracker.TrackerConstants;
 import com.evledor.tracker.TrackerFragmentActivityBase;
 
 public class PWChildWebviewActivity extends TrackerFragmentActivityBase
@@ -64,10 +65,9 @@ public class PWChildWebviewActivity extends TrackerFragmentActivityBase
 
     if (extras != null)
     {
-      String tag = "PWChildWebviewActivity";
       String msg = "getBundleParams -- ";
 
-      String inUrl = extras.getString("com.evledor.tracker.EXTRA_URL");
+      String inUrl = extras.getString(TrackerConstants.EXTRA_URL);
 
       if (!TextUtils.isEmpty(inUrl))
       {
@@ -75,7 +75,7 @@ public class PWChildWebviewActivity extends TrackerFragmentActivityBase
         result = true;
       }
       else
-        CLogger.logInfo(tag, msg + "url not valid... EXITING!");
+        CLogger.logInfo(TAG, msg + "url not valid... EXITING!");
     }
     else
     {

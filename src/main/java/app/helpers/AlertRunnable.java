@@ -86,11 +86,11 @@ public final class AlertRunnable implements Runnable
      * @param positiveCallback Callback used when the user taps the OK Button
      * @param negativeCallback Callback used when the user taps the Cancel Button
      */
-    public static void show2( @NonNull final Activity context,
-                              @NonNull final String title,
-                              @NonNull final String message,
-                              @Nullable final DialogCallback positiveCallback,
-                              @Nullable final DialogCallback negativeCallback )
+    public static void show( @NonNull final Activity context,
+                             @NonNull final String title,
+                             @NonNull final String message,
+                             @Nullable final DialogCallback positiveCallback,
+                             @Nullable final DialogCallback negativeCallback )
     {
         context.runOnUiThread( new AlertRunnable( context, title, message, positiveCallback, negativeCallback, false ) );
     }

@@ -145,7 +145,7 @@ public class HelpersTest {
     }
 
     private static AlertDialog showAndGet(Activity activity, DialogCallback ok, DialogCallback cancel) {
-        AlertRunnable.show2(activity, "Title", "Message", ok, cancel);
+        AlertRunnable.show(activity, "Title", "Message", ok, cancel);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -4,12 +4,10 @@ import android.content.Context;
 
 public class ColorHelper
 {
-  private static final String TAG = "f";
+  private static final String TAG = "ColorHlpr";
 
-  public static int resolveColor( Context p, int resId )
+  public static int resolveColor( Context context, int resId )
   {
-    int result = p.getColor( resId );
-
-    return result;
+    return context.getColor( resId );
   }
 }

@@ -19,17 +19,17 @@ public class UserAgentHelper
   /**
    * generate a String value that identifies the screen/device &ldquo;class&rdquo; as a &ldquo;tablet&rdquo;
    * or as a &ldquo;phone&rdquo;.
-   * @param p the Context to read the screen configuration from
+   * @param context the Context to read the screen configuration from
    * @return UITYPE_TABLET or UITYPE_PHONE
    */
   @NonNull
-  public static String getUiType(Context p)
+  public static String getUiType(Context context)
   {
     Configuration config = null;
     String result = UITYPE_UNKNOWN;
 
     try {
-      config = p.getResources().getConfiguration();
+      config = context.getResources().getConfiguration();
 
       // large and extra-large screens count as tablets
       if ( ( config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK )
@@ -54,23 +54,23 @@ public class UserAgentHelper
          */
   public static String buildUserAgent( Context context, String appIdentifier, String uniqueDeviceId )
   {
-    String s = UserAgentHelper.UITYPE_UNKNOWN;
-    String v = "0.0";
+    String uiType = UserAgentHelper.UITYPE_UNKNOWN;
+    String version = "0.0";
 
     try {
-      s = UserAgentHelper.getUiType( context );
-      v = com.evledor.mobile.android.util.AppUtils.getSanitizedVersionName(  );
+      uiType = UserAgentHelper.getUiType( context );
+      version = AppUtils.getSanitizedVersionName(  );
     } catch ( Exception ex ) {
       CLogger.logErrorWithThrowable( TAG, "Problem in getUserAgent", ex );
     }
 
     String result = String.format( "app=%s_%s; sys=ANDR_%s; ui=%s; lang=en",
-                                   appIdentifier, v, com.evledor.mobile.android.util.AppUtils.getOsVersion(  ), s );
+                                   appIdentifier, version, AppUtils.getOsVersion(  ), uiType );
 
     if ( null != uniqueDeviceId ) {
       // we have a device ID to add
       result = String.format( "%s; deviceuid=%s; deviceModel=%s",
-                              result, uniqueDeviceId, com.evledor.mobile.android.util.AppUtils.getDeviceModel() );
+                              result, uniqueDeviceId, AppUtils.getDeviceModel() );
     }
     return result;
   }

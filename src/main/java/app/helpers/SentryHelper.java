@@ -36,17 +36,17 @@ public class SentryHelper
     private static String getDsn()
     {
         int initialLength = 100;
-        StringBuilder builder1 = new StringBuilder( initialLength );
-        builder1.append( "https" );
-        builder1.append( "://" );
-        builder1.append( "SENTRY_KEY_PART1" );
-        builder1.append( "SENTRY_KEY_PART2" );
-        builder1.append( "@" );
-        builder1.append( "sentry.example" );
-        builder1.append( "/" );
-        builder1.append( "3" );
+        StringBuilder builder = new StringBuilder( initialLength );
+        builder.append( "https" );
+        builder.append( "://" );
+        builder.append( "SENTRY_KEY_PART1" );
+        builder.append( "SENTRY_KEY_PART2" );
+        builder.append( "@" );
+        builder.append( "sentry.example" );
+        builder.append( "/" );
+        builder.append( "3" );
 
-        return builder1.toString();
+        return builder.toString();
     }
 
     /**
@@ -167,10 +167,7 @@ public class SentryHelper
                 event.setExtra( "pw-extras-errors", exFieldErrCount );
             }
         } catch ( Exception ex ) {
-            int priority = Log.ERROR;
-            String format = "addPWExtras -- " + "problem adding extras to event: ";
-
-            CLogger.logUnconditionalWithPriority( TAG, priority, format, ex );
+            CLogger.logUnconditionalWithPriority( TAG, Log.ERROR, "addPWExtras -- " + "problem adding extras to event: ", ex );
         }
 
         return event;

@@ -11,8 +11,6 @@ public class AppIdentity
   @NonNull
   public static String getAppPackage(  )
   {
-    String result = "com.evledor.tracker";
-
-    return result;
+    return "com.evledor.tracker";
   }
 }

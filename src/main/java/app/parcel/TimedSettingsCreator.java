@@ -13,8 +13,8 @@ public final class TimedSettingsCreator implements Parcelable.Creator
     int inSize = SafeParcelReader.validateObjectHeader( p );
     int t0 = 1;
     int pktNum = 1;
-    long atEpochMs = ( long ) -1;
-    long minEpochMs = ( long ) -1;
+    long atEpochMs = -1L;
+    long minEpochMs = -1L;
 
     while ( p.dataPosition() < inSize ) {
       int head = SafeParcelReader.readHeader( p );

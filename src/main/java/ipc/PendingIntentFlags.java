@@ -17,9 +17,9 @@ public final class PendingIntentFlags {
         int result = 0;
         final int sdk = Build.VERSION.SDK_INT;
 
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             result = PendingIntent.FLAG_MUTABLE;
-        } else if (sdk >= 30) {
+        } else if (sdk >= Build.VERSION_CODES.R) {
             String codename = Build.VERSION.CODENAME;
 
             // a single-letter codename from S to Z marks a preview build of a newer release

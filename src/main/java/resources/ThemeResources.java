@@ -8,15 +8,13 @@ import android.graphics.drawable.Drawable;
 import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
-@SuppressLint("RestrictedAPI")
+@SuppressLint("RestrictedApi")
 public final class ThemeResources {
-    public static ColorStateList getColorStateList(Context from_context, int id) {
-        return ContextCompat.getColorStateList(from_context, id);
+    public static ColorStateList getColorStateList(Context context, int id) {
+        return ContextCompat.getColorStateList(context, id);
     }
 
-    public static Drawable getDrawable(Context from_context, int id) {
-        final ResourceManagerInternal avd = ResourceManagerInternal.get();
-
-        return avd.getDrawable(from_context, id);
+    public static Drawable getDrawable(Context context, int id) {
+        return ResourceManagerInternal.get().getDrawable(context, id);
     }
 }

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the helper classes, each used as a caller would use it. */
+/** The helper classes, each used as a caller would use it. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private static final String IFACE = "test.Adder";

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 2: the event filter that SentryHelper configures drops DEBUG events and adds the app's extras to others. */
+/** The event filter that SentryHelper configures drops DEBUG events and adds the app's extras to others. */
 @RunWith(RobolectricTestRunner.class)
 public class SentryHelperTest {
 

@@ -170,7 +170,7 @@ public class ForegroundLocationService extends Service {
     private long totalSentSamples = 0;
     private boolean sentFirstSample = false;
 
-    private final long initialUpdateRate = (long) (1000 * 30);
+    private final long initialUpdateRate = 1000 * 30;
 
 
     private boolean mLastRequestFailed;
@@ -481,8 +481,7 @@ public class ForegroundLocationService extends Service {
         Intent intent = new Intent();
         intent.setAction("com.evledor.tracker.action.reportStatus");
         boolean inProgress = this.raceInProgress();
-        long timeLeftWithSeconds = raceEndTime - nowSeconds();
-        long timeLeft = timeLeftWithSeconds;
+        long timeLeft = raceEndTime - nowSeconds();
 
         String msg = (inProgress ? "Time: [..E] ; " : "Time: []. ") +
                 (trackingActive ? "Trk On ; " : "Trk Off ; ") +
@@ -558,7 +557,7 @@ public class ForegroundLocationService extends Service {
         long now = System.currentTimeMillis() / 1000;
         long rStart = raceStart;
 
-        if (-1 == rStart)
+        if (INVALID_RACE_TIME == rStart)
         {
             rStart = 0;
         }
@@ -572,7 +571,7 @@ public class ForegroundLocationService extends Service {
             rStart = now;
         }
 
-        long twoDays = 60 * 60 * 24 * 2;
+        long twoDays = TrackerConstants.TWO_DAYS_SEC;
 
         long rEnd = raceFinnish;
 
@@ -1022,7 +1021,7 @@ public class ForegroundLocationService extends Service {
             boolean allowSample = raceInProgress() || allowTestSample();
             if (allowSample) {
                 Locale locale = Locale.US;
-                String hmm = String.format(locale,
+                String sampleText = String.format(locale,
                         "lat=%1$s lon=%2$s acc=%3$s t(ms)=%4$s tdel(ms)=%5$s",
                         formatLat(sample.latitude),
                         formatLng(sample.longitude),
@@ -1035,7 +1034,7 @@ public class ForegroundLocationService extends Service {
                 synchronizeSamples(sample);
 
                 CLogger.logUnconditionalInfo(GPS_TAG, String.format(locale,
-                        "Adding sample %1$s", hmm));
+                        "Adding sample %1$s", sampleText));
 
 
 
@@ -1368,7 +1367,7 @@ public class ForegroundLocationService extends Service {
             }
 
 
-            float accuracy = (float)location.getAccuracy();
+            float accuracy = location.getAccuracy();
 
             if (0.0f == accuracy)
             {
@@ -1579,8 +1578,7 @@ public class ForegroundLocationService extends Service {
             return result;
         }
 
-        String resultString = String.format(Locale.US, "{ \"%s\": \"%s\" }", "reject", lastLocationRejectionReason);
-        return resultString;
+        return String.format(Locale.US, "{ \"%s\": \"%s\" }", "reject", lastLocationRejectionReason);
     }
 
 

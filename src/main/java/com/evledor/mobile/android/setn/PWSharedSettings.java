@@ -233,23 +233,23 @@ public abstract class PWSharedSettings extends PWActivityBase
 					}
 				}
 				
-				String tempDeviceId = prefs.getString(PrefV.DEVICE_ID, PWSettingsSingleton.PREF_DEVICE_ID_DEFAULT); 
+				String tempDeviceId = prefs.getString(PrefV.DEVICE_ID, "new"); 
 				if (tempDeviceId.length() >= PrefV.DEVICE_ID_LEN || bSettingsStateUnknown)
 				{
-					tempDeviceId = PWSettingsSingleton.PREF_DEVICE_ID_NEW;
+					tempDeviceId = "new";
 				}
 				settings.setDeviceId(tempDeviceId);
 							
-				settings.setUserAgent(PWSettingsSingleton.PREF_USER_AGENT_DEFAULT, context);
+				settings.setUserAgent("ANDR_TRK", context);
 				
-				String userId = prefs.getString(PrefV.USER_ID, PWSettingsSingleton.PREF_USER_ID_DEFAULT);
+				String userId = prefs.getString(PrefV.USER_ID, "BOGUS USER ID");
 				settings.setUserId(userId);
 				
 				// raw-touch the trial window end time system value 
 				long lTemp = prefs.getLong(PrefV.TRIAL_END, 0L);
 				settings.setTrialEndTime(lTemp);  // raw-touches singleton		
 		
-				String trackingId = prefs.getString(PrefV.TRACKING_ID, PWSettingsSingleton.PREF_TRACKING_ID_DEFAULT);
+				String trackingId = prefs.getString(PrefV.TRACKING_ID, "new");
 				settings.setTrackingId(trackingId);	
 							
 				boolean trackingRequested = prefs.getBoolean(PrefV.TRACKING_REQUESTED, false);
@@ -261,7 +261,7 @@ public abstract class PWSharedSettings extends PWActivityBase
 				lTemp = prefs.getLong(PrefV.TRACKING_RATE, PWSettingsSingleton.PREF_TRACKING_RATE_DEFAULT);
 				settings.setTrackingRate(lTemp);  // raw-touches singleton		
 		
-				String gpsCapabilities = prefs.getString(PrefV.GPS_CAPABILITIES, PWSettingsSingleton.PREF_GPS_CAPABILITES_DEFAULT);
+				String gpsCapabilities = prefs.getString(PrefV.GPS_CAPABILITIES, "none");
 				settings.setGPSCapabilities(gpsCapabilities);  // raw-touches singleton
 		    
 				int tempClubId = prefs.getInt(PrefV.CLUB_ID, PWSettingsSingleton.PREF_CLUB_ID_DEFAULT);		
@@ -273,7 +273,7 @@ public abstract class PWSharedSettings extends PWActivityBase
 				int tempDivId = prefs.getInt(PrefV.DIVISION_ID, PWSettingsSingleton.PREF_DIV_ID_DEFAULT);		
 				settings.setDivisionId(tempDivId);		
 				//
-				String tempName = prefs.getString(PrefV.NAME, PWSettingsSingleton.PREF_CURRENT_NAME_DEFAULT);
+				String tempName = prefs.getString(PrefV.NAME, "");
 				settings.setName(tempName);
 				
 				settings.disable();  // raw-touches singleton	-- prevent rogue writes	
@@ -291,10 +291,10 @@ public abstract class PWSharedSettings extends PWActivityBase
 				lTemp = prefs.getLong(PrefV.RACE_END, PWSettingsSingleton.PREF_RACE_END_DEFAULT);
 				settings.setRaceEndTime(lTemp);
 				//
-				String tempStr = prefs.getString(PrefV.TRACKING_TEXT, PWSettingsSingleton.PREF_TRACKING_TEXT_DEFAULT);
+				String tempStr = prefs.getString(PrefV.TRACKING_TEXT, "... Please wait ...");
 				settings.setTrackingText(tempStr);
 				//
-				tempStr = prefs.getString(PrefV.DEVICE_FRIENDLYNAME, PWSettingsSingleton.PREF_DEVICE_FRIENDLYNAME_DEFAULT);
+				tempStr = prefs.getString(PrefV.DEVICE_FRIENDLYNAME, "");
 				settings.setDeviceFriendlyName(tempStr);
 				
 				logPrefs();
@@ -372,8 +372,8 @@ public abstract class PWSharedSettings extends PWActivityBase
 		{
 			String methodName = methodNames.get(i); 
 			if (methodName != null && 
-			    !methodName.startsWith(PWSettingsSingleton.IMPLICIT_MARKER) && !methodName.startsWith(PWSettingsSingleton.CHAINED_MARKER) &&
-			    !methodName.startsWith(PWSettingsSingleton.UNSAVED_MARKER)) // fake notation protection
+			    !methodName.startsWith("*") && !methodName.startsWith("(") &&
+			    !methodName.startsWith("#")) // fake notation protection
 				writeASetting(editor, settings, methodName);
 			else
 			{

@@ -270,7 +270,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
     }
 
 
-    private void closeBrowser2(final String fn) {
+    private void closeBrowser(final String fn) {
         synchronized (lock) {
 
             CLogger.logInfo(TAG, "closeBrowser() -- staring cleanup! Caller is: " + fn);
@@ -347,8 +347,8 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
         }
     }
 
-    private void doCleanup2() {
-        closeBrowser2("doCleanup()");
+    private void doCleanup() {
+        closeBrowser("doCleanup()");
         webArea = null;
 
         dismissDialog();
@@ -448,7 +448,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
 
             try {
                 if (null != webView) {
-                    closeBrowser2(fn + ".openBrowser");
+                    closeBrowser(fn + ".openBrowser");
                 }
 
                 if (null != webArea) {
@@ -486,23 +486,23 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
         try {
             url = URLDecoder.decode(urlEncoded, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            emit2("FAILED: <br>Failed to decode url");
+            emit("FAILED: <br>Failed to decode url");
             return false;
         }
 
         try {
-            emit2(String.format("GET %1$s", url));
+            emit(String.format("GET %1$s", url));
             PWSettingsSingleton pfs = PWSettingsSingleton.getInstance();
             String userAgent = pfs.getUserAgent();
             String data = UrlTextFetcher.fetchText(getActivity(), urlEncoded, userAgent);
 
-            emit2("GOT " + data);
+            emit("GOT " + data);
 
             String argument = (null == data || data.isEmpty()) ? data : "JSON.parse(" + toJsStringLiteral(data) + ")";
             callback(success, argument);
             result = true;
         } catch (Exception e) {
-            emit2("FAILED: <br>" + e);
+            emit("FAILED: <br>" + e);
             callback(failure, "");
         }
 
@@ -691,7 +691,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
         super.cleanupFragment();
 
         // perform cleanup at this level...
-        doCleanup2();
+        doCleanup();
     }
 
     @Override
@@ -789,7 +789,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
         activity.runOnUiThread(r);
     }
 
-    public void emit2(String message) {
+    public void emit(String message) {
         if (null != activity) {
             Runnable r = new DialogTask("emit", message);
             activity.runOnUiThread(r);
@@ -896,7 +896,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                     CLogger.logDebug(TAG, "getKeyValue -- "
                             + "req key: " + key
                             + " ; value: " + value);
-                    emit2(String.format("get %1$s (= %2$s)", args[1], value));
+                    emit(String.format("get %1$s (= %2$s)", args[1], value));
 
                     return value;
                 }
@@ -912,7 +912,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                         throw new AppConfigException("appCall -- attempting to set unknown setting: " + key);
                     }
 
-                    emit2(String.format("set %1$s = %2$s", key, value));
+                    emit(String.format("set %1$s = %2$s", key, value));
                 }
 
                 if (name.equals("initialiseTrackerComplete")) {
@@ -920,7 +920,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                 }
 
             } catch (Exception e) {
-                emit2(String.format("appCall: %1$s", e));
+                emit(String.format("appCall: %1$s", e));
             }
             return null;
         }

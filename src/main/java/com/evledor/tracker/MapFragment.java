@@ -297,15 +297,12 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
 
                 webView.addJavascriptInterface(null, null);
 
-                android.webkit.WebChromeClient wcc = null;
-                webView.setWebChromeClient(wcc);
+                webView.setWebChromeClient(null);
 
-                android.webkit.WebViewClient wvc = null;
-                webView.setWebViewClient(wvc);
+                webView.setWebViewClient(null);
 
                 // disable touch handling
-                WebView.OnTouchListener listener = null;
-                webView.setOnTouchListener(listener);
+                webView.setOnTouchListener(null);
 
                 webViewActive = false;
 
@@ -603,7 +600,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "ObsoleteSdkInt"})
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setupWebView() {
         if (null == webView) {
             String fn = getLogName();
@@ -628,7 +625,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         // in debug builds, allow remote debugging of the web contents
-        if (TrackerConstants.debugEnabled && Build.VERSION.SDK_INT >= 19) {
+        if (TrackerConstants.debugEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -647,8 +644,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
 
 
         // set the chrome client for webview (needed for alerts, dialogs etc)
-        android.webkit.WebChromeClient wcc = new DefaultWebChromeClient();
-        webView.setWebChromeClient(wcc);
+        webView.setWebChromeClient(new DefaultWebChromeClient());
 
         settings.setJavaScriptEnabled(true);
 

@@ -57,7 +57,7 @@ public class AccessCodeDialogFragment extends DialogFragment implements DialogIn
     private void doOkAction() {
         try {
             EditText et =
-                (EditText) dialogView.findViewById(R.id.dialog_access_code__value);
+                dialogView.findViewById(R.id.dialog_access_code__value);
 
             if (et != null) {
                 accessCode = et.getText().toString();
@@ -121,7 +121,7 @@ public class AccessCodeDialogFragment extends DialogFragment implements DialogIn
         }
 
         EditText access_code_et =
-            (EditText) dialogView.findViewById(R.id.dialog_access_code__value);
+            dialogView.findViewById(R.id.dialog_access_code__value);
 
         AlertDialog.Builder ad =
             new AlertDialog.Builder(activity).setTitle(title).

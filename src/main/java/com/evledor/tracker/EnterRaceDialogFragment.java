@@ -152,10 +152,10 @@ public class EnterRaceDialogFragment extends DialogFragment implements DialogInt
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title)
                .setView(dialogView);
-        Button enterBtn = (Button) dialogView.findViewById(R.id.er_enter_race);
+        Button enterBtn = dialogView.findViewById(R.id.er_enter_race);
 
-        Button privacyBtn = (Button) dialogView.findViewById(R.id.er_privacy_policy);
-        Button cancelBtn = (Button) dialogView.findViewById(R.id.er_cancel);
+        Button privacyBtn = dialogView.findViewById(R.id.er_privacy_policy);
+        Button cancelBtn = dialogView.findViewById(R.id.er_cancel);
 
         enterBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -140,11 +140,11 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title)
                .setView(dialogView);
-        Button settingsBtn = (Button) dialogView.findViewById(R.id.lp_open_settings);
+        Button settingsBtn = dialogView.findViewById(R.id.lp_open_settings);
 
-        Button cancelBtn = (Button) dialogView.findViewById(R.id.lp_cancel);
+        Button cancelBtn = dialogView.findViewById(R.id.lp_cancel);
 
-        TextView tview2 = (TextView) dialogView.findViewById(R.id.lp_message_2);
+        TextView tview2 = dialogView.findViewById(R.id.lp_message_2);
         if (tview2 != null) { 
             String msg2 = resources.getString(R.string.dialog_location_permissions__message_2);
             String msg2b = resources.getString(R.string.dialog_location_permissions__message_2b);

@@ -144,8 +144,8 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
 
         Button cancelBtn = dialogView.findViewById(R.id.lp_cancel);
 
-        TextView tview2 = dialogView.findViewById(R.id.lp_message_2);
-        if (tview2 != null) { 
+        TextView messageView = dialogView.findViewById(R.id.lp_message_2);
+        if (messageView != null) { 
             String msg2 = resources.getString(R.string.dialog_location_permissions__message_2);
             String msg2b = resources.getString(R.string.dialog_location_permissions__message_2b);
             String msg2_new = msg2;
@@ -155,7 +155,7 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
             } else {
                 msg2_new = msg2 + " \n- choose \"" +  activity.getPackageManager().getBackgroundPermissionOptionLabel() + "\".";
             }
-            tview2.setText(msg2_new);
+            messageView.setText(msg2_new);
         }
 
 

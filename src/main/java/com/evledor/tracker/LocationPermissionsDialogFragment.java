@@ -150,7 +150,7 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
             String msg2b = resources.getString(R.string.dialog_location_permissions__message_2b);
             String msg2_new = msg2;
 
-            if (android.os.Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 msg2_new = msg2 + msg2b;
             } else {
                 msg2_new = msg2 + " \n- choose \"" +  activity.getPackageManager().getBackgroundPermissionOptionLabel() + "\".";
@@ -182,7 +182,7 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
         return dialog;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

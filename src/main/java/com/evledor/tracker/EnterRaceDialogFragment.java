@@ -181,9 +181,7 @@ public class EnterRaceDialogFragment extends DialogFragment implements DialogInt
             }
         });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override

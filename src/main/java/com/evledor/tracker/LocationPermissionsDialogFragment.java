@@ -177,9 +177,7 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
             }
         });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @TargetApi(Build.VERSION_CODES.M)

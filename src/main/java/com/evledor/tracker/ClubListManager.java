@@ -57,9 +57,9 @@ public class ClubListManager implements Observer {
   public static long getRate() {
     long rate = 0;
     try {
-        JSONObject club = ClubListManager.getCurrentClub();
-        if (null != club) {
-          rate = club.optLong("rate", 0);
+        JSONObject race = ClubListManager.getCurrentRace();
+        if (null != race) {
+          rate = race.optLong("rate", 0);
         }
     } catch (Exception e) {
       // eat it, and return '0'
@@ -78,7 +78,7 @@ public class ClubListManager implements Observer {
     long startTime = ClubListManager.defaultRaceStartTime;
     try {
       final PWSettingsSingleton mSingle = PWSettingsSingleton.getInstance();
-      JSONObject current = ClubListManager.getCurrentClub();
+      JSONObject current = ClubListManager.getCurrentRace();
       if (null != current) {
         boolean foundStart = false;
         JSONArray filters = current.optJSONArray("filters");
@@ -128,7 +128,7 @@ public class ClubListManager implements Observer {
       long endTime = ClubListManager.defaultRaceEndTime;
       try {
         final PWSettingsSingleton mSingle = PWSettingsSingleton.getInstance();
-        JSONObject current = ClubListManager.getCurrentClub();
+        JSONObject current = ClubListManager.getCurrentRace();
         if (null != current) {
           boolean foundStart = false;
           JSONArray filters = current.optJSONArray("filters");
@@ -568,7 +568,7 @@ public class ClubListManager implements Observer {
 
          // validate club
          try {
-            club = ClubListManager.getCurrentRace(); // entry for the club id in settings
+            club = ClubListManager.getCurrentClub(); // entry for the club id in settings
             if ((null == club) || (club.optBoolean("private") && (-1 == JsonUtils.jsonArrayIndexOfInt(getAuthorizedClubs(), club.optInt("id"))))) // the settings club is not in the list, is private and not authorized (or not set yet)
             {
                JSONArray allClubs = getVisibleClubs();
@@ -598,7 +598,7 @@ public class ClubListManager implements Observer {
 
             // validate race
             try {
-               race = getCurrentClub(); // entry for the race id in settings
+               race = getCurrentRace(); // entry for the race id in settings
 
                // use the club's 'currentRaceId' when requested, or when the settings race is not found
                if (requireList || (null == race)) {
@@ -861,7 +861,7 @@ public class ClubListManager implements Observer {
 
       final int clubId = PWSettingsSingleton.getInstance().getClubId();
       if (-2 != clubId) {
-        JSONObject from = getCurrentRace();
+        JSONObject from = getCurrentClub();
         
         // get the 'races' array within the object for the clubId
         if (null != from) {
@@ -876,7 +876,7 @@ public class ClubListManager implements Observer {
    public static JSONArray getDivisions() {
       JSONArray divs = null; // just bail when nothing provides model data
 
-      JSONObject from = getCurrentClub();
+      JSONObject from = getCurrentRace();
       if (null != from) {
         divs = from.optJSONArray("divs");
       }
@@ -884,16 +884,16 @@ public class ClubListManager implements Observer {
       return divs;
    }
 
-   public static JSONObject getCurrentRace() {
-      JSONObject currentRace = null; // just bail when nothing provides model data
+   public static JSONObject getCurrentClub() {
+      JSONObject currentClub = null; // just bail when nothing provides model data
 
       int clubId = PWSettingsSingleton.getInstance().getClubId();
       if (-2 != clubId) {
         // find the entry for the selected club id
-        currentRace = JsonUtils.findObjectByKey(getClubs(), "id", Integer.valueOf(clubId));
+        currentClub = JsonUtils.findObjectByKey(getClubs(), "id", Integer.valueOf(clubId));
       }
 
-      return currentRace;
+      return currentClub;
    }
 
    public static JSONObject getCurrentDivision() {
@@ -908,8 +908,8 @@ public class ClubListManager implements Observer {
       return currentDiv;
    }
 
-   public static JSONObject getCurrentClub() {
-      JSONObject currentClub = null;
+   public static JSONObject getCurrentRace() {
+      JSONObject currentRace = null;
       final PWSettingsSingleton mSingle = PWSettingsSingleton.getInstance();
       final int raceId = mSingle.getRaceId();
       final JSONArray races = getRaces();
@@ -917,10 +917,10 @@ public class ClubListManager implements Observer {
       if ((null != races) && (-1 != raceId))
       {
         // find the entry for the selected race id
-        currentClub = JsonUtils.findObjectByKey(races, "id", Integer.valueOf(raceId));
+        currentRace = JsonUtils.findObjectByKey(races, "id", Integer.valueOf(raceId));
       }
 
-      return currentClub;
+      return currentRace;
    }
 
 }

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClubListManager implements Observer {
-   private static final String TAG = "g";
+   private static final String TAG = "ClubListManager";
 
    private static final String AUTHORIZED_CLUBS = "AuthorisedClubs";
    private static final String PRIVATE_CLUBS = "PrivateClubs";

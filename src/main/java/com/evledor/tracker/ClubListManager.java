@@ -735,11 +735,11 @@ public class ClubListManager implements Observer {
          boolean refreshAllClubs = false;
          boolean refreshAuthorizedClubs = false;
          String addClubKey = null; // key of a single club's data
-         final String darnIt = getClubListKey();
+         final String clubListKey = getClubListKey();
          int numKeys = dataKeys.size();
          for (int ii=0 ; (ii < numKeys); ++ii) {
             final String key = dataKeys.get(ii);
-            if (key.equals(darnIt)) {
+            if (key.equals(clubListKey)) {
                justAddedIndividual = true;
             } 
             else if (key.startsWith("Club-"))  // keys for individual clubs have 'Club-' prepended to them

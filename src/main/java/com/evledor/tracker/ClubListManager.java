@@ -797,8 +797,7 @@ public class ClubListManager implements Observer {
     */
    public static String getVisibleClubsJson() {
      final JSONArray myVisibleClubs = getVisibleClubs();
-     final String visClubsJson = (null != myVisibleClubs) ? myVisibleClubs.toString() : null;
-     return visClubsJson;
+     return (null != myVisibleClubs) ? myVisibleClubs.toString() : null;
    }
 
 

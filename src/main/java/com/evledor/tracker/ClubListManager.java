@@ -340,7 +340,7 @@ public class ClubListManager implements Observer {
             if (addedPrivateEntry) {
               JSONObject privateEntry = new JSONObject();
               try {
-                 privateEntry.put("id", -1);
+                 privateEntry.put("id", PWSettingsSingleton.PREF_CLUB_PRIVATE_ID);
                  privateEntry.put("name", getPrivateTitle());
                  myClubs.put(privateEntry);
               }
@@ -556,7 +556,7 @@ public class ClubListManager implements Observer {
       final PWSettingsSingleton settings = PWSettingsSingleton.getInstance(); // use this singleton to save/restore
 
       try {
-         int clubId = -2;
+         int clubId = PWSettingsSingleton.PREF_CLUB_ID_DEFAULT;
          boolean hasClub = false;
          int raceId = -1;
          boolean hasRace = false;
@@ -859,7 +859,7 @@ public class ClubListManager implements Observer {
       JSONArray races = null; // just bail when nothing provides model data
 
       final int clubId = PWSettingsSingleton.getInstance().getClubId();
-      if (-2 != clubId) {
+      if (PWSettingsSingleton.PREF_CLUB_ID_DEFAULT != clubId) {
         JSONObject from = getCurrentClub();
         
         // get the 'races' array within the object for the clubId
@@ -887,7 +887,7 @@ public class ClubListManager implements Observer {
       JSONObject currentClub = null; // just bail when nothing provides model data
 
       int clubId = PWSettingsSingleton.getInstance().getClubId();
-      if (-2 != clubId) {
+      if (PWSettingsSingleton.PREF_CLUB_ID_DEFAULT != clubId) {
         // find the entry for the selected club id
         currentClub = JsonUtils.findObjectByKey(getClubs(), "id", Integer.valueOf(clubId));
       }

@@ -140,22 +140,22 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title)
                .setView(dialogView);
-        Button settingsBtn = (Button) dialogView.findViewById(R.id.lp_open_settings);
+        Button settingsBtn = dialogView.findViewById(R.id.lp_open_settings);
 
-        Button cancelBtn = (Button) dialogView.findViewById(R.id.lp_cancel);
+        Button cancelBtn = dialogView.findViewById(R.id.lp_cancel);
 
-        TextView tview2 = (TextView) dialogView.findViewById(R.id.lp_message_2);
-        if (tview2 != null) { 
+        TextView messageView = dialogView.findViewById(R.id.lp_message_2);
+        if (messageView != null) { 
             String msg2 = resources.getString(R.string.dialog_location_permissions__message_2);
             String msg2b = resources.getString(R.string.dialog_location_permissions__message_2b);
             String msg2_new = msg2;
 
-            if (android.os.Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 msg2_new = msg2 + msg2b;
             } else {
                 msg2_new = msg2 + " \n- choose \"" +  activity.getPackageManager().getBackgroundPermissionOptionLabel() + "\".";
             }
-            tview2.setText(msg2_new);
+            messageView.setText(msg2_new);
         }
 
 
@@ -177,12 +177,10 @@ public class LocationPermissionsDialogFragment extends DialogFragment implements
             }
         });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

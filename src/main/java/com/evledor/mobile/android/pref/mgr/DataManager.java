@@ -229,10 +229,10 @@ public class DataManager implements Subject, Observer
 	 */
 	protected static String readData(final String key)
   	{
-    return (readFile2(key, false)); // this will read from Disk
+    return (readFile(key, false)); // this will read from Disk
   	}
   
-  private static String readFile2(final String key, final boolean considerWrites)
+  private static String readFile(final String key, final boolean considerWrites)
     {
   	String content = null;
   	StringBuilder logBuild = new StringBuilder();
@@ -657,7 +657,7 @@ public class DataManager implements Subject, Observer
 		  	      String newDataAsText = objectToWrite.toString();
 
 				      // get old contents without checking write queue, as this key is queued by us
-				      String oldDataAsText = readFile2(key, true);
+				      String oldDataAsText = readFile(key, true);
 				    
 				      if ((oldDataAsText != null) && oldDataAsText.equals(newDataAsText))
 				    	  {
@@ -1124,7 +1124,7 @@ public class DataManager implements Subject, Observer
       {
       CLogger.logWarning(TAG, "getFileTimestamp -- " + "key is null!");
         
-      logTimestamp2(fxCallback, "<NULL>", 0);
+      logTimestamp(fxCallback, "<NULL>", 0);
       return (0); // no date
       }
 
@@ -1141,7 +1141,7 @@ public class DataManager implements Subject, Observer
     catch (Exception e)
       { CLogger.logUnconditionalWithPriority(TAG, Log.ERROR, "getFileTimestamp -- " + "problem reading timestamp file, or converting its value to a long", e); }
       
-    logTimestamp2(fxCallback, key, rc);
+    logTimestamp(fxCallback, key, rc);
       
     return (rc);
     }
@@ -1261,7 +1261,7 @@ public class DataManager implements Subject, Observer
   	logElapsedTime(enterTS, name, warnTime, appendable);
     }
   
-  private static void logTimestamp2(final String fxCallback, final String key, final long ts)
+  private static void logTimestamp(final String fxCallback, final String key, final long ts)
   	{
 	  if (SET_WRITE_CHECK.equals(fxCallback))
 	  	return; // we don't need to reveal this bit

@@ -619,13 +619,13 @@ public class DataManager implements Subject, Observer
 	  		{
 	  		final File dataFile = getDataFile(key);
 		    BufferedOutputStream ostream = null;
-			  long has = timestamp;
+			  long timeInSecs = timestamp;
 			  	
 			  if (0 == timestamp) // then allocate one on the fly
 			  	{
-			  	has = System.currentTimeMillis() / 1000;
+			  	timeInSecs = System.currentTimeMillis() / 1000;
 			  		
-			  	new StringBuilder().append("writeFile -- timestamp was 0; allocating timestamp of timeInSecs=").append(has);
+			  	new StringBuilder().append("writeFile -- timestamp was 0; allocating timestamp of timeInSecs=").append(timeInSecs);
 			  	}
 		      
 		    try
@@ -704,10 +704,10 @@ public class DataManager implements Subject, Observer
 			      
 				  	  long dataTS = getFileTimestamp(key, SET_WRITE_CHECK);
 					  
-					    if (writeOK && (dataTS != has))
+					    if (writeOK && (dataTS != timeInSecs))
 							  {
-							  new StringBuilder().append("writeFile -- setting last modified to (sec): ").append(has);
-							  setFileTimestamp(key, has);
+							  new StringBuilder().append("writeFile -- setting last modified to (sec): ").append(timeInSecs);
+							  setFileTimestamp(key, timeInSecs);
 							  }
 		  	      }
 		  	    catch (Exception e)
@@ -920,7 +920,7 @@ public class DataManager implements Subject, Observer
   		  		}
   		  	else
   		  		{
-  	  			addData(key, aData.get(key), 0, BridgeMode.NATIVE, null); // will remove if it has no contents
+  	  			addData(key, aData.get(key), INVALID_TS, BridgeMode.NATIVE, null); // will remove if it has no contents
   		  		}
 	  	  	}
 	  	  catch (RuntimeException re)
@@ -1013,11 +1013,7 @@ public class DataManager implements Subject, Observer
 	 */
   private static File getDataFile(final String key)
 	  {
-	  File retval;
-	  
-	  retval = new File(getContext().getFilesDir(), key);
-	
-	  return(retval);
+	  return(new File(getContext().getFilesDir(), key));
 	  }
 
   private static Context getContext()
@@ -1100,11 +1096,7 @@ public class DataManager implements Subject, Observer
 
 	public static String getData(final String key)
     {
-	  String data;
-	  
-	  data = readData(key);
-    
-    return (data);
+    return (readData(key));
     }
 
   /**
@@ -1128,8 +1120,7 @@ public class DataManager implements Subject, Observer
       return (0); // no date
       }
 
-    String key = aKey;
-    keyTS = TS_FILE_PREFIX + key; // the key associated to the timestamp data
+    keyTS = TS_FILE_PREFIX + aKey; // the key associated to the timestamp data
 
     try
       {
@@ -1141,28 +1132,24 @@ public class DataManager implements Subject, Observer
     catch (Exception e)
       { CLogger.logUnconditionalWithPriority(TAG, Log.ERROR, "getFileTimestamp -- " + "problem reading timestamp file, or converting its value to a long", e); }
       
-    logTimestamp(fxCallback, key, rc);
+    logTimestamp(fxCallback, aKey, rc);
       
     return (rc);
     }
 
   public static long getTimestamp(final String aKey)
   	{
-    long rc;
-    
-    rc = getFileTimestamp(aKey, "getTimestamp");
-    
-    return (rc);
+    return (getFileTimestamp(aKey, "getTimestamp"));
   	}
 
   private static void initialize()
     {
     resetState();
 
-    boolean containsOlderDataFormats = initializeKeysFromFiles();
+    boolean containsTimestampFiles = initializeKeysFromFiles();
     
     storageVersion = DATA_FORMAT_V1;
-    if (containsOlderDataFormats)
+    if (containsTimestampFiles)
       storageVersion = DATA_FORMAT_V2;
 
     setStorageVersion(DATA_FORMAT_V2);
@@ -1359,11 +1346,7 @@ public class DataManager implements Subject, Observer
   @Override
   public String getName()
     {
-    String name;
-    
-    name = DataManager.class.getSimpleName();
-    
-    return (name);
+    return (DataManager.class.getSimpleName());
     }
 
   /**

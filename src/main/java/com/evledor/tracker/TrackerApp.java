@@ -222,13 +222,13 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
     private static void setFrontmostActivity(Activity activity) {
         synchronized (frontmostLock) {
 
-            boolean whyNull = false;
+            boolean expectedChange = false;
             final Activity prevActivity = frontmostActivity;
 
             if ((activity == null && prevActivity != null) || (activity != null && prevActivity == null)) {
-                whyNull = true;
+                expectedChange = true;
             } else {
-                whyNull = false;
+                expectedChange = false;
             }
 
             frontmostActivity = activity;
@@ -240,7 +240,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
                 CLogger.logInfo(TAG, "setFrontmostActivity -- " + frontmostName);
             }
 
-            if (!whyNull) {
+            if (!expectedChange) {
                 CLogger.logError(TAG, "setFrontmostActivity -- suspect activity change (null->null, or value->value -- CHECK THIS OUT");
             }
         }
@@ -529,26 +529,26 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
 
     // ***********************************************************
 
-    public static void addTask(BackgroundTask authTask, TaskListener onDone) {
-        if (authTask == null) {
+    public static void addTask(BackgroundTask task, TaskListener onDone) {
+        if (task == null) {
             CLogger.logError(TAG, "YachtTracker.addTask -- called with 'null' task. Ignoring!");
             return;
         }
 
-        TaskHolder atd = new TaskHolder(authTask, onDone);
+        TaskHolder holder = new TaskHolder(task, onDone);
         try {
-            getTasks().add(atd);
+            getTasks().add(holder);
 
-            if (authTask instanceof ListenerTask) {
-                ((ListenerTask) authTask).connectToListener(onDone);
+            if (task instanceof ListenerTask) {
+                ((ListenerTask) task).connectToListener(onDone);
             }
 
-            authTask.execute();
+            task.execute();
 
         } catch (InternalError ex) {
             CLogger.logUnconditionalWithPriority(TAG,
                                                  Log.WARN,
-                                                 "YachtTracker.addTask -- shutting down; unable to execute task: " + authTask,
+                                                 "YachtTracker.addTask -- shutting down; unable to execute task: " + task,
                                                  ex);
 
         } catch (Exception ex) {
@@ -634,13 +634,13 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
         return userExiting;
     }
 
-    public static boolean removeTask(ListenerTask authTask) {
-        if (authTask == null) {
+    public static boolean removeTask(ListenerTask task) {
+        if (task == null) {
             CLogger.logError(TAG, "YachtTracker.removeTask -- called with 'null' task. Ignoring!");
             return false;
         }
 
-        CLogger.logWarning(TAG, "YachtTracker.removeTask -- Looking to find this task: " + authTask.getClassname());
+        CLogger.logWarning(TAG, "YachtTracker.removeTask -- Looking to find this task: " + task.getClassname());
 
         // true once the task has been found in the list
         boolean success = false;
@@ -648,11 +648,11 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
             ArrayList<TaskHolder> list = getTasks();
             int len = (list == null) ? 0 : list.size();
             for (int i = 0; i < len; i++) {
-                TaskHolder what = list.get(i);
-                if (what.task == authTask) {
+                TaskHolder holder = list.get(i);
+                if (holder.task == task) {
                     success = true;
                     tasks.remove(i);
-                    authTask.disconnectFromListener();
+                    task.disconnectFromListener();
 
                     break;
                 }
@@ -663,7 +663,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
 
         } finally {
             if (!success) {
-                CLogger.logWarning(TAG, "YachtTracker.removeTask -- Failed to find instance of this task type: " + authTask.getClass().getSimpleName() + " -- was it added?");
+                CLogger.logWarning(TAG, "YachtTracker.removeTask -- Failed to find instance of this task type: " + task.getClass().getSimpleName() + " -- was it added?");
             }
         }
 
@@ -691,9 +691,9 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
                 if (frontActivity != null) {
                     // only this activity type can register the device with the server
                     if (frontActivity instanceof DataChangeListeningActivity) {
-                        DataChangeListeningActivity dciba = (DataChangeListeningActivity) frontActivity;
+                        DataChangeListeningActivity listeningActivity = (DataChangeListeningActivity) frontActivity;
 
-                        if (dciba.registerDevice()) {
+                        if (listeningActivity.registerDevice()) {
                             deviceRequestSent = true;
                             deviceRetriesLeft--;
                         }
@@ -758,7 +758,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
         resetUserExiting();
         super.onCreate();
 
-        PWSettingsSingleton v2ettings = null;
+        PWSettingsSingleton settings = null;
 
         startupStep = 0;
 
@@ -784,7 +784,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
                 startupStep = 5;
             }
         } else {
-            v2ettings = PWSettingsSingleton.getInstance();
+            settings = PWSettingsSingleton.getInstance();
         }
 
         if (!doSetupDeviceNames()) {
@@ -827,13 +827,13 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
         if (isDebug) {
             // debug builds: check that the settings can in fact be saved and reloaded
             try {
-                v2ettings.markNeedsSaving();
+                settings.markNeedsSaving();
 
-                if (!v2ettings.isDirty()) {
+                if (!settings.isDirty()) {
                     throw new AppCheckedException("V1 Settings should require saving, but apparently didn't change!");
                 }
 
-                v2ettings.clearChanges();
+                settings.clearChanges();
                 PWSharedSettings.loadPrefs();
 
             } catch (RuntimeException rex) {

@@ -61,8 +61,8 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
     // TaskListener implementation
     @Override
     public void notifyUpdatesComplete(BackgroundTask task) {
-        String taskClss = task.getClass().getSimpleName();
-        StringBuilder msg = new StringBuilder(getClassname()).append(" -- data updates completed for ").append(taskClss).append(". Do something useful ;-)");
+        String taskClass = task.getClass().getSimpleName();
+        StringBuilder msg = new StringBuilder(getClassname()).append(" -- data updates completed for ").append(taskClass).append(". Do something useful ;-)");
     }
 
 
@@ -123,10 +123,10 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
     public void requestClubListData() {
         try {
 
-            final String clbListKey = ClubListManager.getClubListKey();
-            JSONArray dataItemsToSend = new JSONArray().put(clbListKey);
+            final String clubListKey = ClubListManager.getClubListKey();
+            JSONArray dataItemsToSend = new JSONArray().put(clubListKey);
 
-            long lastCheckedMillis = DataManager.getTimestamp(clbListKey);
+            long lastCheckedMillis = DataManager.getTimestamp(clubListKey);
 
             JSONArray lastCheckedArr = new JSONArray().put(lastCheckedMillis);
 

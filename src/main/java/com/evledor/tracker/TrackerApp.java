@@ -268,7 +268,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
             return;
         }
 
-        singleton.setUserAgent("ANDR_TRK", getContext());
+        singleton.setUserAgent(TrackerConstants.DEFAULT_USER_AGENT, getContext());
     }
 
     public static boolean checkUserExiting() {

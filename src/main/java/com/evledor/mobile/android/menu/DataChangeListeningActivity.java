@@ -8,6 +8,7 @@ import com.evledor.task.BackgroundTask;
 import com.evledor.task.TaskListener;
 import com.evledor.tracker.ClubListManager;
 import com.evledor.tracker.TrackerApp;
+import com.evledor.tracker.TrackerConstants;
 import com.evledor.tracker.TrackerFragmentActivityBase;
 
 import e2.ClubDownloadTask;
@@ -61,8 +62,8 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
     // TaskListener implementation
     @Override
     public void notifyUpdatesComplete(BackgroundTask task) {
-        String taskClss = task.getClass().getSimpleName();
-        StringBuilder msg = new StringBuilder(getClassname()).append(" -- data updates completed for ").append(taskClss).append(". Do something useful ;-)");
+        String taskClass = task.getClass().getSimpleName();
+        StringBuilder msg = new StringBuilder(getClassname()).append(" -- data updates completed for ").append(taskClass).append(". Do something useful ;-)");
     }
 
 
@@ -123,10 +124,10 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
     public void requestClubListData() {
         try {
 
-            final String clbListKey = ClubListManager.getClubListKey();
-            JSONArray dataItemsToSend = new JSONArray().put(clbListKey);
+            final String clubListKey = ClubListManager.getClubListKey();
+            JSONArray dataItemsToSend = new JSONArray().put(clubListKey);
 
-            long lastCheckedMillis = DataManager.getTimestamp(clbListKey);
+            long lastCheckedMillis = DataManager.getTimestamp(clubListKey);
 
             JSONArray lastCheckedArr = new JSONArray().put(lastCheckedMillis);
 
@@ -147,7 +148,7 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
      */
     public void requestSingleClubData(int clubId) {
         try {
-            String clubKey = "Club-" + clubId;
+            String clubKey = TrackerConstants.SINGLE_CLUB_KEY_PREFIX + clubId;
             JSONArray dataItemsToSend = new JSONArray().put(clubKey);
 
             long lastCheckedMillis = DataManager.getTimestamp(clubKey);

@@ -268,7 +268,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
             return;
         }
 
-        singleton.setUserAgent(TrackerConstants.DEFAULT_USER_AGENT, getContext());
+        singleton.setUserAgent("ANDR_TRK", getContext());
     }
 
     public static boolean checkUserExiting() {

@@ -8,7 +8,6 @@ import com.evledor.task.BackgroundTask;
 import com.evledor.task.TaskListener;
 import com.evledor.tracker.ClubListManager;
 import com.evledor.tracker.TrackerApp;
-import com.evledor.tracker.TrackerConstants;
 import com.evledor.tracker.TrackerFragmentActivityBase;
 
 import e2.ClubDownloadTask;
@@ -148,7 +147,7 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
      */
     public void requestSingleClubData(int clubId) {
         try {
-            String clubKey = TrackerConstants.SINGLE_CLUB_KEY_PREFIX + clubId;
+            String clubKey = "Club-" + clubId;
             JSONArray dataItemsToSend = new JSONArray().put(clubKey);
 
             long lastCheckedMillis = DataManager.getTimestamp(clubKey);

@@ -996,7 +996,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     protected void setupFragment(View fragmentView) {
         resetSelections();
 
-        mVersionView = (TextView) fragmentView.findViewById(R.id.m_version);
+        mVersionView = fragmentView.findViewById(R.id.m_version);
         if (null != mVersionView) {
             mVersionView.setText(AppUtils.getSanitizedVersionName());
             mVersionView.setOnClickListener(new View.OnClickListener() {
@@ -1010,7 +1010,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         final PWSettingsSingleton settings = PWSettingsSingleton.getInstance();
 
         // Name Field is stored in Settings
-        mNameField = (ExtendedEditText) fragmentView.findViewById(R.id.m_name);
+        mNameField = fragmentView.findViewById(R.id.m_name);
         if (mNameField != null) {
             String name = settings.getName();
 
@@ -1028,33 +1028,33 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             CLogger.logInfo(TAG, "setupFragment -- name field was null!");
 
 
-        if (null != (mClubSpinner = (AppCompatSpinner) fragmentView.findViewById(R.id.m_club_spinner))) {
+        if (null != (mClubSpinner = fragmentView.findViewById(R.id.m_club_spinner))) {
             mClubSpinner.setOnItemSelectedListener(this);
         }
 
-        if (null != (mRaceSpinner = (AppCompatSpinner) fragmentView.findViewById(R.id.m_race_spinner))) {
+        if (null != (mRaceSpinner = fragmentView.findViewById(R.id.m_race_spinner))) {
             mRaceSpinner.setOnItemSelectedListener(this);
         }
 
-        if (null != (mDivisionSpinner = (AppCompatSpinner) fragmentView.findViewById(R.id.m_division_spinner))) {
+        if (null != (mDivisionSpinner = fragmentView.findViewById(R.id.m_division_spinner))) {
             mDivisionSpinner.setOnItemSelectedListener(this);
         }
 
-        mTrackingRow = (LinearLayout) fragmentView.findViewById(R.id.m_trk_row);
-        mTrackingText = (TextView) fragmentView.findViewById(R.id.m_tracking_text);
-        mTrackingSwitch = (SwitchCompatFix) fragmentView.findViewById(R.id.m_tracking_switch);
-        mTrackingStatus = (TextView) fragmentView.findViewById(R.id.m_trk_status);
+        mTrackingRow = fragmentView.findViewById(R.id.m_trk_row);
+        mTrackingText = fragmentView.findViewById(R.id.m_tracking_text);
+        mTrackingSwitch = fragmentView.findViewById(R.id.m_tracking_switch);
+        mTrackingStatus = fragmentView.findViewById(R.id.m_trk_status);
 
-        mStatusView = (TextView) fragmentView.findViewById(R.id.m_status);
-        progressBar = (ProgressBar) fragmentView.findViewById(R.id.m_status_progress);
+        mStatusView = fragmentView.findViewById(R.id.m_status);
+        progressBar = fragmentView.findViewById(R.id.m_status_progress);
 
-        mNavLeftStack = (LinearLayout) fragmentView.findViewById(R.id.m_nav_left_stack);
+        mNavLeftStack = fragmentView.findViewById(R.id.m_nav_left_stack);
         if (null != mNavLeftStack) {
             mNavLeftStack.setBackgroundResource(R.drawable.layout_roundedrect_background);
             mNavLeftStack.setClipToOutline(true);
         }
 
-        mNavRightStack = (LinearLayout) fragmentView.findViewById(R.id.m_nav_right_stack);
+        mNavRightStack = fragmentView.findViewById(R.id.m_nav_right_stack);
         if (null != mNavRightStack) {
             mNavRightStack.setOnClickListener(this);
         }

@@ -353,7 +353,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
                 // ensure we make a selection if possible
                 int currentClubId = ClubListManager.getClubId();
-                if (firstUpdate && (-2 == currentClubId)) {
+                if (firstUpdate && (PWSettingsSingleton.PREF_CLUB_ID_DEFAULT == currentClubId)) {
                     currentClubId = findPersonalClubIndex(clubList);
 
                     if (PWSettingsSingleton.isClubIdValid(currentClubId)) {
@@ -663,7 +663,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     private int findPersonalClubIndex(JSONArray clubList) {
         int result = getIndexFromName(clubList, "Personal Tracking");
         if (NOT_FOUND_INDEX == result) {
-            result = -2;
+            result = PWSettingsSingleton.PREF_CLUB_ID_DEFAULT;
         } else {
             result = getIdFromIndex(clubList, result); // the club's id, as the caller selects by id
         }
@@ -1292,8 +1292,8 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         final int clubId = ClubListManager.getClubId();
         final int raceId = ClubListManager.getRaceId();
 
-        boolean haveClub = (-2 != clubId);
-        boolean haveRace = haveClub && (-1 != raceId);
+        boolean haveClub = (PWSettingsSingleton.PREF_CLUB_ID_DEFAULT != clubId);
+        boolean haveRace = haveClub && (PWSettingsSingleton.PREF_RACE_ID_DEFAULT != raceId);
 
         boolean haveClubSelection = (clubSelection != INVALID_SPINNER_INDEX);
         boolean haveRaceSelection = (raceSelection != INVALID_SPINNER_INDEX);

@@ -344,8 +344,8 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
     }
 
     @Override
-    public void updateSelectedClub(int clubIndex) {
-        requestSingleClubData(clubIndex);
+    public void updateSelectedClub(int clubId) {
+        requestSingleClubData(clubId);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
         void fragmentOnShow();
 
-        void updateSelectedClub(int clubIndex);
+        void updateSelectedClub(int clubId);
 
         void setRate(long newRate);
 
@@ -289,12 +289,12 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         mClubSpinner.postDelayed(showAccessOnEmpty, 500 /*msec*/);
     }
 
-    private void storeClubSelection(int selection, int clubIndex) {
+    private void storeClubSelection(int selection, int clubId) {
         boolean isDifferent = (clubSelection != selection);
 
         if (isDifferent) {
             clubSelection = selection;
-            getCallbacks().updateSelectedClub(clubIndex);
+            getCallbacks().updateSelectedClub(clubId);
         }
     }
 
@@ -354,7 +354,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
                 // ensure we make a selection if possible
                 int currentClubId = ClubListManager.getClubId();
                 if (firstUpdate && (PWSettingsSingleton.PREF_CLUB_ID_DEFAULT == currentClubId)) {
-                    currentClubId = findPersonalClubIndex(clubList);
+                    currentClubId = findPersonalClubId(clubList);
 
                     if (PWSettingsSingleton.isClubIdValid(currentClubId)) {
                         ClubListManager.setCurrentClubId(currentClubId);
@@ -660,7 +660,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         return resultIndex;
     }
 
-    private int findPersonalClubIndex(JSONArray clubList) {
+    private int findPersonalClubId(JSONArray clubList) {
         int result = getIndexFromName(clubList, "Personal Tracking");
         if (NOT_FOUND_INDEX == result) {
             result = PWSettingsSingleton.PREF_CLUB_ID_DEFAULT;
@@ -1334,15 +1334,15 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         if (spinnerViewId == R.id.m_club_spinner) {
             if (clubSelection != position && INVALID_SPINNER_INDEX != clubSelection) {
                 final JSONArray allClubs = ClubListManager.getVisibleClubs(); // use all!
-                final int newClubIndex = getIdFromIndex(allClubs, position);
+                final int newClubId = getIdFromIndex(allClubs, position);
 
-                if (INVALID_SPINNER_INDEX != newClubIndex) {
-                    boolean needAccessDialog = (NOT_FOUND_INDEX == newClubIndex);
+                if (INVALID_SPINNER_INDEX != newClubId) {
+                    boolean needAccessDialog = (NOT_FOUND_INDEX == newClubId);
                     if (!needAccessDialog) {
                         // update current club and ensure club index is updated
-                        boolean clubIdChanged = (settings.getClubId() != newClubIndex);
+                        boolean clubIdChanged = (settings.getClubId() != newClubId);
                         if (clubIdChanged) {
-                            ClubListManager.setCurrentClubId(newClubIndex);
+                            ClubListManager.setCurrentClubId(newClubId);
 
                             clubSelectionChanged = true;
 
@@ -1351,7 +1351,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
                             }
                         }
 
-                        storeClubSelection(position, newClubIndex);
+                        storeClubSelection(position, newClubId);
                     } else {
                         showAccessDialog();
                     }

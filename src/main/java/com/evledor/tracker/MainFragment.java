@@ -384,21 +384,21 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         return currentClubIndex;
     }
 
-    private int updateDivisionAdapter(int raceSelection) {
+    private int updateDivisionAdapter(int raceIndex) {
         if (null == activity)
             return NOT_FOUND_INDEX;
 
         if (false) {
-            CLogger.logInfo(TAG, "updateDivisionAdapter -- raceIndex: " + raceSelection);
+            CLogger.logInfo(TAG, "updateDivisionAdapter -- raceIndex: " + raceIndex);
         }
 
-        int currentDivId = NOT_FOUND_INDEX;
+        int divisionIndex = NOT_FOUND_INDEX;
         if (null != mDivisionSpinner) {
             String[] tempArray = null;
             JSONArray divisionList = null;
             boolean spinnerReset = false;
 
-            if (NOT_FOUND_INDEX == raceSelection) {
+            if (NOT_FOUND_INDEX == raceIndex) {
                 spinnerReset = true;
             } else {
                 // obtain division content
@@ -424,18 +424,18 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             }
 
             if (null != tempArray) {
-                ArrayAdapter<CharSequence> races_adapter = new ArrayAdapter<>(activity,
+                ArrayAdapter<CharSequence> divisionAdapter = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_item, tempArray
                 );
-                races_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                mDivisionSpinner.setAdapter(races_adapter);
+                divisionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                mDivisionSpinner.setAdapter(divisionAdapter);
 
                 final int currentDivisionId = ClubListManager.getDivId();
                 if (PWSettingsSingleton.isDivisionIdValid(currentDivisionId)) {
-                    currentDivId = selectSpinnerItem(mDivisionSpinner, divisionList, currentDivisionId);
-                    boolean selectionMade = (NOT_FOUND_INDEX != currentDivId);
+                    divisionIndex = selectSpinnerItem(mDivisionSpinner, divisionList, currentDivisionId);
+                    boolean selectionMade = (NOT_FOUND_INDEX != divisionIndex);
                     if (selectionMade) {
-                        divisionSelection = currentDivId;
+                        divisionSelection = divisionIndex;
                     } else {
                         CLogger.logWarning(TAG, "updateDivisionAdapter -- failed make selection for currentDivId: " + currentDivisionId);
                     }
@@ -447,7 +447,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             }
         }
 
-        return currentDivId;
+        return divisionIndex;
     }
 
     private void commitNameField() {
@@ -480,7 +480,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         if (null == activity)
             return NOT_FOUND_INDEX;
 
-        int raceId = NOT_FOUND_INDEX;
+        int raceIndex = NOT_FOUND_INDEX;
         if (null != mRaceSpinner) {
             String[] tempArray = null;
             JSONArray raceList = null;
@@ -527,10 +527,10 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
                 final int currentRaceId = ClubListManager.getRaceId();
                 if (PWSettingsSingleton.isRaceIdValid(currentRaceId)) {
-                    raceId = selectSpinnerItem(mRaceSpinner, raceList, currentRaceId);
-                    boolean selectionMade = (NOT_FOUND_INDEX != raceId);
+                    raceIndex = selectSpinnerItem(mRaceSpinner, raceList, currentRaceId);
+                    boolean selectionMade = (NOT_FOUND_INDEX != raceIndex);
                     if (selectionMade) {
-                        raceSelection = raceId;
+                        raceSelection = raceIndex;
                     } else {
                         CLogger.logWarning(TAG, "updateRaceAdapter -- failed make selection for currentRaceId: " + currentRaceId);
                     }
@@ -542,7 +542,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             }
         }
 
-        return raceId;
+        return raceIndex;
     }
 
     private void updateSpinnerAdapters(boolean refreshList, final String calledBy) {
@@ -553,9 +553,9 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             if (false) {
                 CLogger.logInfo(TAG, "updateSpinnerAdapters -- updating all adapters -- called by: " + calledBy);
             }
-            int clubId = updateClubAdapter();
-            int raceId = updateRaceAdapter(clubId);
-            updateDivisionAdapter(raceId);
+            int clubIndex = updateClubAdapter();
+            int raceIndex = updateRaceAdapter(clubIndex);
+            updateDivisionAdapter(raceIndex);
             updateSpinnerEnabledStates();
         }
     }
@@ -1073,7 +1073,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parentView) {
         // no-op
     }
 

@@ -845,8 +845,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        String tag = TAG;
-        String rtag = tag + ".onViewCreated -- ";
+        String rtag = TAG + ".onViewCreated -- ";
 
         activity = (MainActivity) getActivity();
         if (activity == null)
@@ -897,7 +896,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
             mNameField.setOnEditTextImeBackListener(this);
         } else
-            CLogger.logInfo(tag, rtag + "name field was null!");
+            CLogger.logInfo(TAG, rtag + "name field was null!");
 
         // disable switch and edittext for now
         setTrackingSwitchEnabled(false);
@@ -906,7 +905,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         setTrackingOff();
 
         if (false) {
-            CLogger.logInfo(tag, rtag + "DONE.");
+            CLogger.logInfo(TAG, rtag + "DONE.");
         }
     }
 
@@ -950,8 +949,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
     @Override
     public void onShow() {
-        String tag = TAG;
-        String rtag = tag + ".onShow";
+        String rtag = TAG + ".onShow";
         super.onShow();
 
         updateTrackingBox(rtag);
@@ -968,7 +966,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         if (activity != null) {
             getCallbacks().fragmentOnShow();
         } else {
-            CLogger.logWarning(tag, "onShow -- firing before we have a parent activity?");
+            CLogger.logWarning(TAG, "onShow -- firing before we have a parent activity?");
         }
     }
 
@@ -1086,13 +1084,12 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         // ensure only one thread at a time updates the spinners to prevent undesired effects
         synchronized (spinnerLock) {
             try {
-                String tag = TAG;
                 final Handler handler = getHandler();
 
                 if (null != handler) {
                     handler.post(updateClubSpinnerTask);
                 } else {
-                    CLogger.logWarning(tag, "updateClubSpinner -- handler is null!");
+                    CLogger.logWarning(TAG, "updateClubSpinner -- handler is null!");
                 }
             } catch (Exception e) {
                 CLogger.logErrorWithThrowable(TAG, "problem in updateClubSpinner", e);

@@ -66,9 +66,9 @@ public class SwitchCompatFix extends SwitchCompat {
     // Applies the appearance's textSize to the switch's text paint before delegating.
     @Override
     public void setSwitchTextAppearance(Context context, int resid) {
-        TypedArray AAappearance = context.obtainStyledAttributes(resid, new int[] { android.R.attr.textSize } );
+        TypedArray appearance = context.obtainStyledAttributes(resid, new int[] { android.R.attr.textSize } );
 
-        int ts = AAappearance.getDimensionPixelSize(0, 0);
+        int ts = appearance.getDimensionPixelSize(0, 0);
         try {
             Field field = SwitchCompat.class.getDeclaredField("mTextPaint");
             field.setAccessible(true);
@@ -80,7 +80,7 @@ public class SwitchCompatFix extends SwitchCompat {
             e.printStackTrace();
         }
 
-        AAappearance.recycle();
+        appearance.recycle();
 
         super.setSwitchTextAppearance(context, resid);
     }

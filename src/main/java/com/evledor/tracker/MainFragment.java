@@ -262,7 +262,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         if (null == mClubSpinner)
             return;
 
-        final Runnable showAccessOnEmpty = new Runnable() {
+        final Runnable showOnEmpty = new Runnable() {
             final String tag = "R-MainFrag-runOnShowAfterOnResume";
 
             @Override
@@ -286,7 +286,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         };
 
         // delay slightly to allow spinner content(s) time to appear before anything is checked
-        mClubSpinner.postDelayed(showAccessOnEmpty, 500 /*msec*/);
+        mClubSpinner.postDelayed(showOnEmpty, 500 /*msec*/);
     }
 
     private void storeClubSelection(int selection, int clubId) {

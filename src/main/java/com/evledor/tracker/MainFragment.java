@@ -61,7 +61,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
         void fragmentOnShow();
 
-        void updateSelectedClub(int clubIndex);
+        void updateSelectedClub(int clubId);
 
         void setRate(long newRate);
 
@@ -262,7 +262,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         if (null == mClubSpinner)
             return;
 
-        final Runnable showAccessOnEmpty = new Runnable() {
+        final Runnable showOnEmpty = new Runnable() {
             final String tag = "R-MainFrag-runOnShowAfterOnResume";
 
             @Override
@@ -286,15 +286,15 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         };
 
         // delay slightly to allow spinner content(s) time to appear before anything is checked
-        mClubSpinner.postDelayed(showAccessOnEmpty, 500 /*msec*/);
+        mClubSpinner.postDelayed(showOnEmpty, 500 /*msec*/);
     }
 
-    private void storeClubSelection(int selection, int clubIndex) {
+    private void storeClubSelection(int selection, int clubId) {
         boolean isDifferent = (clubSelection != selection);
 
         if (isDifferent) {
             clubSelection = selection;
-            getCallbacks().updateSelectedClub(clubIndex);
+            getCallbacks().updateSelectedClub(clubId);
         }
     }
 
@@ -353,8 +353,8 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
                 // ensure we make a selection if possible
                 int currentClubId = ClubListManager.getClubId();
-                if (firstUpdate && (-2 == currentClubId)) {
-                    currentClubId = findPersonalClubIndex(clubList);
+                if (firstUpdate && (PWSettingsSingleton.PREF_CLUB_ID_DEFAULT == currentClubId)) {
+                    currentClubId = findPersonalClubId(clubList);
 
                     if (PWSettingsSingleton.isClubIdValid(currentClubId)) {
                         ClubListManager.setCurrentClubId(currentClubId);
@@ -384,21 +384,21 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         return currentClubIndex;
     }
 
-    private int updateDivisionAdapter(int raceSelection) {
+    private int updateDivisionAdapter(int raceIndex) {
         if (null == activity)
             return NOT_FOUND_INDEX;
 
         if (false) {
-            CLogger.logInfo(TAG, "updateDivisionAdapter -- raceIndex: " + raceSelection);
+            CLogger.logInfo(TAG, "updateDivisionAdapter -- raceIndex: " + raceIndex);
         }
 
-        int currentDivId = NOT_FOUND_INDEX;
+        int divisionIndex = NOT_FOUND_INDEX;
         if (null != mDivisionSpinner) {
             String[] tempArray = null;
             JSONArray divisionList = null;
             boolean spinnerReset = false;
 
-            if (NOT_FOUND_INDEX == raceSelection) {
+            if (NOT_FOUND_INDEX == raceIndex) {
                 spinnerReset = true;
             } else {
                 // obtain division content
@@ -424,18 +424,18 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             }
 
             if (null != tempArray) {
-                ArrayAdapter<CharSequence> races_adapter = new ArrayAdapter<>(activity,
+                ArrayAdapter<CharSequence> divisionAdapter = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_item, tempArray
                 );
-                races_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                mDivisionSpinner.setAdapter(races_adapter);
+                divisionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                mDivisionSpinner.setAdapter(divisionAdapter);
 
                 final int currentDivisionId = ClubListManager.getDivId();
                 if (PWSettingsSingleton.isDivisionIdValid(currentDivisionId)) {
-                    currentDivId = selectSpinnerItem(mDivisionSpinner, divisionList, currentDivisionId);
-                    boolean selectionMade = (NOT_FOUND_INDEX != currentDivId);
+                    divisionIndex = selectSpinnerItem(mDivisionSpinner, divisionList, currentDivisionId);
+                    boolean selectionMade = (NOT_FOUND_INDEX != divisionIndex);
                     if (selectionMade) {
-                        divisionSelection = currentDivId;
+                        divisionSelection = divisionIndex;
                     } else {
                         CLogger.logWarning(TAG, "updateDivisionAdapter -- failed make selection for currentDivId: " + currentDivisionId);
                     }
@@ -447,7 +447,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             }
         }
 
-        return currentDivId;
+        return divisionIndex;
     }
 
     private void commitNameField() {
@@ -480,7 +480,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         if (null == activity)
             return NOT_FOUND_INDEX;
 
-        int raceId = NOT_FOUND_INDEX;
+        int raceIndex = NOT_FOUND_INDEX;
         if (null != mRaceSpinner) {
             String[] tempArray = null;
             JSONArray raceList = null;
@@ -527,10 +527,10 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
                 final int currentRaceId = ClubListManager.getRaceId();
                 if (PWSettingsSingleton.isRaceIdValid(currentRaceId)) {
-                    raceId = selectSpinnerItem(mRaceSpinner, raceList, currentRaceId);
-                    boolean selectionMade = (NOT_FOUND_INDEX != raceId);
+                    raceIndex = selectSpinnerItem(mRaceSpinner, raceList, currentRaceId);
+                    boolean selectionMade = (NOT_FOUND_INDEX != raceIndex);
                     if (selectionMade) {
-                        raceSelection = raceId;
+                        raceSelection = raceIndex;
                     } else {
                         CLogger.logWarning(TAG, "updateRaceAdapter -- failed make selection for currentRaceId: " + currentRaceId);
                     }
@@ -542,7 +542,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             }
         }
 
-        return raceId;
+        return raceIndex;
     }
 
     private void updateSpinnerAdapters(boolean refreshList, final String calledBy) {
@@ -553,9 +553,9 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             if (false) {
                 CLogger.logInfo(TAG, "updateSpinnerAdapters -- updating all adapters -- called by: " + calledBy);
             }
-            int clubId = updateClubAdapter();
-            int raceId = updateRaceAdapter(clubId);
-            updateDivisionAdapter(raceId);
+            int clubIndex = updateClubAdapter();
+            int raceIndex = updateRaceAdapter(clubIndex);
+            updateDivisionAdapter(raceIndex);
             updateSpinnerEnabledStates();
         }
     }
@@ -660,10 +660,10 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         return resultIndex;
     }
 
-    private int findPersonalClubIndex(JSONArray clubList) {
+    private int findPersonalClubId(JSONArray clubList) {
         int result = getIndexFromName(clubList, "Personal Tracking");
         if (NOT_FOUND_INDEX == result) {
-            result = -2;
+            result = PWSettingsSingleton.PREF_CLUB_ID_DEFAULT;
         } else {
             result = getIdFromIndex(clubList, result); // the club's id, as the caller selects by id
         }
@@ -845,8 +845,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        String tag = TAG;
-        String rtag = tag + ".onViewCreated -- ";
+        String rtag = TAG + ".onViewCreated -- ";
 
         activity = (MainActivity) getActivity();
         if (activity == null)
@@ -897,7 +896,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
             mNameField.setOnEditTextImeBackListener(this);
         } else
-            CLogger.logInfo(tag, rtag + "name field was null!");
+            CLogger.logInfo(TAG, rtag + "name field was null!");
 
         // disable switch and edittext for now
         setTrackingSwitchEnabled(false);
@@ -906,7 +905,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         setTrackingOff();
 
         if (false) {
-            CLogger.logInfo(tag, rtag + "DONE.");
+            CLogger.logInfo(TAG, rtag + "DONE.");
         }
     }
 
@@ -950,8 +949,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
     @Override
     public void onShow() {
-        String tag = TAG;
-        String rtag = tag + ".onShow";
+        String rtag = TAG + ".onShow";
         super.onShow();
 
         updateTrackingBox(rtag);
@@ -968,7 +966,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         if (activity != null) {
             getCallbacks().fragmentOnShow();
         } else {
-            CLogger.logWarning(tag, "onShow -- firing before we have a parent activity?");
+            CLogger.logWarning(TAG, "onShow -- firing before we have a parent activity?");
         }
     }
 
@@ -996,7 +994,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     protected void setupFragment(View fragmentView) {
         resetSelections();
 
-        mVersionView = (TextView) fragmentView.findViewById(R.id.m_version);
+        mVersionView = fragmentView.findViewById(R.id.m_version);
         if (null != mVersionView) {
             mVersionView.setText(AppUtils.getSanitizedVersionName());
             mVersionView.setOnClickListener(new View.OnClickListener() {
@@ -1010,7 +1008,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         final PWSettingsSingleton settings = PWSettingsSingleton.getInstance();
 
         // Name Field is stored in Settings
-        mNameField = (ExtendedEditText) fragmentView.findViewById(R.id.m_name);
+        mNameField = fragmentView.findViewById(R.id.m_name);
         if (mNameField != null) {
             String name = settings.getName();
 
@@ -1028,33 +1026,33 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
             CLogger.logInfo(TAG, "setupFragment -- name field was null!");
 
 
-        if (null != (mClubSpinner = (AppCompatSpinner) fragmentView.findViewById(R.id.m_club_spinner))) {
+        if (null != (mClubSpinner = fragmentView.findViewById(R.id.m_club_spinner))) {
             mClubSpinner.setOnItemSelectedListener(this);
         }
 
-        if (null != (mRaceSpinner = (AppCompatSpinner) fragmentView.findViewById(R.id.m_race_spinner))) {
+        if (null != (mRaceSpinner = fragmentView.findViewById(R.id.m_race_spinner))) {
             mRaceSpinner.setOnItemSelectedListener(this);
         }
 
-        if (null != (mDivisionSpinner = (AppCompatSpinner) fragmentView.findViewById(R.id.m_division_spinner))) {
+        if (null != (mDivisionSpinner = fragmentView.findViewById(R.id.m_division_spinner))) {
             mDivisionSpinner.setOnItemSelectedListener(this);
         }
 
-        mTrackingRow = (LinearLayout) fragmentView.findViewById(R.id.m_trk_row);
-        mTrackingText = (TextView) fragmentView.findViewById(R.id.m_tracking_text);
-        mTrackingSwitch = (SwitchCompatFix) fragmentView.findViewById(R.id.m_tracking_switch);
-        mTrackingStatus = (TextView) fragmentView.findViewById(R.id.m_trk_status);
+        mTrackingRow = fragmentView.findViewById(R.id.m_trk_row);
+        mTrackingText = fragmentView.findViewById(R.id.m_tracking_text);
+        mTrackingSwitch = fragmentView.findViewById(R.id.m_tracking_switch);
+        mTrackingStatus = fragmentView.findViewById(R.id.m_trk_status);
 
-        mStatusView = (TextView) fragmentView.findViewById(R.id.m_status);
-        progressBar = (ProgressBar) fragmentView.findViewById(R.id.m_status_progress);
+        mStatusView = fragmentView.findViewById(R.id.m_status);
+        progressBar = fragmentView.findViewById(R.id.m_status_progress);
 
-        mNavLeftStack = (LinearLayout) fragmentView.findViewById(R.id.m_nav_left_stack);
+        mNavLeftStack = fragmentView.findViewById(R.id.m_nav_left_stack);
         if (null != mNavLeftStack) {
             mNavLeftStack.setBackgroundResource(R.drawable.layout_roundedrect_background);
             mNavLeftStack.setClipToOutline(true);
         }
 
-        mNavRightStack = (LinearLayout) fragmentView.findViewById(R.id.m_nav_right_stack);
+        mNavRightStack = fragmentView.findViewById(R.id.m_nav_right_stack);
         if (null != mNavRightStack) {
             mNavRightStack.setOnClickListener(this);
         }
@@ -1073,7 +1071,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parentView) {
         // no-op
     }
 
@@ -1086,13 +1084,12 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         // ensure only one thread at a time updates the spinners to prevent undesired effects
         synchronized (spinnerLock) {
             try {
-                String tag = TAG;
                 final Handler handler = getHandler();
 
                 if (null != handler) {
                     handler.post(updateClubSpinnerTask);
                 } else {
-                    CLogger.logWarning(tag, "updateClubSpinner -- handler is null!");
+                    CLogger.logWarning(TAG, "updateClubSpinner -- handler is null!");
                 }
             } catch (Exception e) {
                 CLogger.logErrorWithThrowable(TAG, "problem in updateClubSpinner", e);
@@ -1292,8 +1289,8 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         final int clubId = ClubListManager.getClubId();
         final int raceId = ClubListManager.getRaceId();
 
-        boolean haveClub = (-2 != clubId);
-        boolean haveRace = haveClub && (-1 != raceId);
+        boolean haveClub = (PWSettingsSingleton.PREF_CLUB_ID_DEFAULT != clubId);
+        boolean haveRace = haveClub && (PWSettingsSingleton.PREF_RACE_ID_DEFAULT != raceId);
 
         boolean haveClubSelection = (clubSelection != INVALID_SPINNER_INDEX);
         boolean haveRaceSelection = (raceSelection != INVALID_SPINNER_INDEX);
@@ -1334,15 +1331,15 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
         if (spinnerViewId == R.id.m_club_spinner) {
             if (clubSelection != position && INVALID_SPINNER_INDEX != clubSelection) {
                 final JSONArray allClubs = ClubListManager.getVisibleClubs(); // use all!
-                final int newClubIndex = getIdFromIndex(allClubs, position);
+                final int newClubId = getIdFromIndex(allClubs, position);
 
-                if (INVALID_SPINNER_INDEX != newClubIndex) {
-                    boolean needAccessDialog = (NOT_FOUND_INDEX == newClubIndex);
+                if (INVALID_SPINNER_INDEX != newClubId) {
+                    boolean needAccessDialog = (NOT_FOUND_INDEX == newClubId);
                     if (!needAccessDialog) {
                         // update current club and ensure club index is updated
-                        boolean clubIdChanged = (settings.getClubId() != newClubIndex);
+                        boolean clubIdChanged = (settings.getClubId() != newClubId);
                         if (clubIdChanged) {
-                            ClubListManager.setCurrentClubId(newClubIndex);
+                            ClubListManager.setCurrentClubId(newClubId);
 
                             clubSelectionChanged = true;
 
@@ -1351,7 +1348,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
                             }
                         }
 
-                        storeClubSelection(position, newClubIndex);
+                        storeClubSelection(position, newClubId);
                     } else {
                         showAccessDialog();
                     }

@@ -7,7 +7,7 @@ import com.evledor.mobile.android.setn.PWSettingsSingleton.DeviceIdState;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.task.DialogCallback;
+import com.evledor.task.ResponseCodes;
 import com.evledor.task.ServerRequestAsyncTask;
 import com.evledor.task.ServerRequestResult;
 import com.evledor.task.TaskListener;
@@ -55,7 +55,7 @@ public class RegisterTask extends ServerRequestAsyncTask {
             String errMsg = (getResult() == null) ? null : getResult().getErrorText();
             if (TextUtils.isEmpty(errMsg)) {
                 // a good response without a device id: the expected data is missing
-                errMsg = getErrorMessageFromResponseCode(DialogCallback.isGoodResponseCode(mResponseCode) ? -3 : mResponseCode);
+                errMsg = getErrorMessageFromResponseCode(ResponseCodes.isGoodResponseCode(mResponseCode) ? -3 : mResponseCode);
             }
             listener.notifyError(this, errMsg);
         }

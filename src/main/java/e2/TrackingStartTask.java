@@ -6,7 +6,7 @@ import com.evledor.mobile.android.setn.PWSettingsSingleton;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.task.DialogCallback;
+import com.evledor.task.ResponseCodes;
 import com.evledor.task.ServerRequestAsyncTask;
 import com.evledor.task.ServerRequestResult;
 import com.evledor.task.TaskListener;
@@ -60,7 +60,7 @@ public class TrackingStartTask extends ServerRequestAsyncTask {
                 errMsg = TrackerConstants.ERROR_INVALID_TRACKING_ID;
             } else if (TextUtils.isEmpty(errMsg)) {
                 // a good response without a tracking id: the expected data is missing
-                errMsg = getErrorMessageFromResponseCode(DialogCallback.isGoodResponseCode(mResponseCode) ? -3 : mResponseCode);
+                errMsg = getErrorMessageFromResponseCode(ResponseCodes.isGoodResponseCode(mResponseCode) ? -3 : mResponseCode);
             }
             listener.notifyError(this, errMsg);
         }

@@ -33,7 +33,7 @@ public class BulkRequestResult extends ServerRequestResult {
     }
 
     public boolean errorReported() {
-        return !DialogCallback.isGoodResponseCode(getResponseCode());
+        return !ResponseCodes.isGoodResponseCode(getResponseCode());
     }
 
     public void cleanup() {

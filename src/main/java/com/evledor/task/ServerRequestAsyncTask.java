@@ -391,7 +391,7 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
 
         String errStr = getErrorString("error_no_error");
 
-        if (!DialogCallback.isGoodResponseCode(errResCode))
+        if (!ResponseCodes.isGoodResponseCode(errResCode))
         {
             errStr = getErrorString("error_general_error");
             if (500 == errResCode) {

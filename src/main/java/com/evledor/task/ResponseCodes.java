@@ -3,7 +3,7 @@ package com.evledor.task;
 /**
  * Response code checks for the server tasks.
  */
-public class DialogCallback {
+public class ResponseCodes {
 
     /**
      * @param responseCode HTTP response code, or an internal negative code

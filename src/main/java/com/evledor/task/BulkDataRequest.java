@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class BulkDataRequest extends ServerRequestAsyncTask {
 
-    private static final String TAG = "c";
+    private static final String TAG = "BulkDataRequest";
 
     private final static int BUF_INITIAL_SIZE = (1024 * 200); // initial hint at response size
     private final static int BUF_EXPAND_SIZE = (1024 * 200); // if response larger than the buffer we expand by this size

@@ -582,38 +582,38 @@ public class BulkDataRequest extends ServerRequestAsyncTask {
         final int loggingThreshold = Log.DEBUG;
         CLogger.logUnconditional( TAG, loggingThreshold, S_PREFIX + " [" + this.getClassname() + "] starting..." );
 
-        boolean moreToDo = false;
+        boolean done = false;
         try {
-            while(false == moreToDo){
+            while(false == done){
                 BulkRequestResult br = doUpdate();
 
                 if(br == null){
                     CLogger.logError( TAG, S_PREFIX + " [" + this.getClassname() + "] -- response was null! Finishing..." );
-                    moreToDo = true; // done
+                    done = true; // done
                 } else {
                     JSONArray responseList = br.getMissingKeys();
                     if(responseList != null){
-                        ArrayList<String> responses = JsonUtils.toStringList( responseList );
-                        addRequestedKeys( responses );
-                        responses.clear();
+                        ArrayList<String> missingKeys = JsonUtils.toStringList( responseList );
+                        addRequestedKeys( missingKeys );
+                        missingKeys.clear();
                     }
 
                     responses.add( br );
 
-                    moreToDo = postProcess( br );
-                    if(!moreToDo){
-                        moreToDo = true; // done
+                    done = postProcess( br );
+                    if(!done){
+                        done = true; // done
                     } else {
-                        moreToDo = isExhausted();
+                        done = isExhausted();
 
                         // done when the response was not chunked
-                        if(!moreToDo){
-                            moreToDo = !br.isChunked();
+                        if(!done){
+                            done = !br.isChunked();
                         }
                     }
 
                     new StringBuilder().append( S_PREFIX ).append( " [" ).append( this.getClassname() ).append( "]... more to do? " )
-                            .append( !moreToDo );
+                            .append( !done );
                 }
             }
 

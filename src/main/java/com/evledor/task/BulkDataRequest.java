@@ -263,9 +263,7 @@ public class BulkDataRequest extends ServerRequestAsyncTask {
             int totalCount = 0;
 
             while(true){
-                final int O = totalCount;
-                final int L = buf.length - totalCount;
-                final int read = bis.read( buf, O, L );
+                final int read = bis.read( buf, totalCount, buf.length - totalCount );
 
                 // done, total in totalCount.
                 if(-1 == read){

@@ -591,8 +591,7 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
 
     protected Context getContext()
     {
-        Context ctx = TrackerApp.getContext();
-        return(ctx);
+        return TrackerApp.getContext();
     }
 
     /**
@@ -662,9 +661,7 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
      */
     public boolean addAuthorization(HttpURLConnection urlConnect, String methodLog)
     {
-        boolean retValue = false;
-
-        return (retValue);
+        return false;
     }
 
     public static enum TaskType {

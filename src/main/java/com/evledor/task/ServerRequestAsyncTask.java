@@ -394,7 +394,7 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
         if (!ResponseCodes.isGoodResponseCode(errResCode))
         {
             errStr = getErrorString("error_general_error");
-            if (500 == errResCode) {
+            if (HttpURLConnection.HTTP_INTERNAL_ERROR == errResCode) {
                 errStr = getErrorString("error_500_error");
             } else if(-3 == errResCode){
                 errStr = getErrorString("error_missing_data");

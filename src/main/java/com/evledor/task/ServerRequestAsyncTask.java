@@ -391,10 +391,10 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
 
         String errStr = getErrorString("error_no_error");
 
-        if (!DialogCallback.isGoodResponseCode(errResCode))
+        if (!ResponseCodes.isGoodResponseCode(errResCode))
         {
             errStr = getErrorString("error_general_error");
-            if (500 == errResCode) {
+            if (HttpURLConnection.HTTP_INTERNAL_ERROR == errResCode) {
                 errStr = getErrorString("error_500_error");
             } else if(-3 == errResCode){
                 errStr = getErrorString("error_missing_data");
@@ -591,8 +591,7 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
 
     protected Context getContext()
     {
-        Context ctx = TrackerApp.getContext();
-        return(ctx);
+        return TrackerApp.getContext();
     }
 
     /**
@@ -662,9 +661,7 @@ public abstract class ServerRequestAsyncTask extends BaseAsyncTask
      */
     public boolean addAuthorization(HttpURLConnection urlConnect, String methodLog)
     {
-        boolean retValue = false;
-
-        return (retValue);
+        return false;
     }
 
     public static enum TaskType {

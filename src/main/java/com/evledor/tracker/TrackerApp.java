@@ -725,12 +725,12 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
     // ---------------------------------------------------
     // LifecycleListener steps
     @Override
-    public void onReady() {
+    public void notifyBackgrounded() {
         CLogger.logUnconditional(TAG, Log.VERBOSE, "notifyBackgrounded -- into the void");
     }
 
     @Override
-    public void onPause() {
+    public void notifyExiting() {
         CLogger.logUnconditional(TAG, Log.VERBOSE, "notifyExiting -- starting...");
 
         try {
@@ -746,7 +746,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
     }
 
     @Override
-    public void onStop2() {
+    public void notifyForegrounded() {
         CLogger.logUnconditional(TAG, Log.VERBOSE, "notifyForegrounded -- back from the void");
     }
 
@@ -861,7 +861,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
     public void onStart(LifecycleOwner owner) {
         final LifecycleListener listener = getDelegate();
         if (listener != null) {
-            listener.onStop2();
+            listener.notifyForegrounded();
         }
     }
 
@@ -877,12 +877,12 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
             instance.setAppExiting(true);
 
             if (listener != null) {
-                listener.onPause();
+                listener.notifyExiting();
             }
 
         } else {
             if (listener != null) {
-                listener.onReady();
+                listener.notifyBackgrounded();
 
             }
         }

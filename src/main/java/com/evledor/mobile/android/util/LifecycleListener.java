@@ -5,8 +5,8 @@ package com.evledor.mobile.android.util;
  */
 public interface LifecycleListener {
 
-	 void onReady();
-	 void onPause();
-	 void onStop2();
+	 void notifyBackgrounded();
+	 void notifyExiting();
+	 void notifyForegrounded();
 
 }

@@ -71,7 +71,7 @@ public final class AppUtils
    *
    * @return Context - the latest Activity context, can be <em>null</em>.
    */
-  private static Context getVisualContext2(  )
+  private static Context getVisualContext(  )
   {
     Activity activity = TrackerApp.getFrontmostActivity();
     if (activity == null)
@@ -114,9 +114,8 @@ public final class AppUtils
     }
     catch (Exception ex)
     {
-      String tag = "Utils";
       String text = "problem in showLongerToast";
-      CLogger.logUnconditionalWithPriority(tag, Log.ERROR, text, ex);
+      CLogger.logUnconditionalWithPriority(TAG, Log.ERROR, text, ex);
     }
   }
 
@@ -125,7 +124,7 @@ public final class AppUtils
   public static void showDebugToast(String msg)
   {
     if (TrackerConstants.debugToastsEnabled)
-      showToast(getVisualContext2(), msg, ToastType.TOAST_DEBUG);
+      showToast(getVisualContext(), msg, ToastType.TOAST_DEBUG);
   }
 
 
@@ -181,7 +180,7 @@ public final class AppUtils
   }
 
 
-  private static Display getDefaultDisplay2(final Context context)  // Context.getDisplay() available on Android 11 onwards
+  private static Display getDefaultDisplay(final Context context)  // Context.getDisplay() available on Android 11 onwards
   {
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
     {
@@ -231,9 +230,8 @@ public final class AppUtils
     }
     catch (Exception ex)
     {
-      String tag = "Utils";
       String text = "Problem getting version-code";
-      CLogger.logUnconditionalWithPriority(tag, Log.ERROR, text, ex);
+      CLogger.logUnconditionalWithPriority(TAG, Log.ERROR, text, ex);
     }
     finally
     {
@@ -313,8 +311,7 @@ public final class AppUtils
    */
   public static void lockOrientation(final Activity activity)
   {
-    WindowManager wm  = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
-    Display display = getDefaultDisplay2(activity);
+    Display display = getDefaultDisplay(activity);
     Configuration config = activity.getResources().getConfiguration();
     int rotation = display.getRotation();
 
@@ -366,7 +363,7 @@ public final class AppUtils
 
   private static void styleSnackbarText(AppCompatActivity apActivity, Snackbar sb)
   {
-    TextView t = (TextView)sb.getView().findViewById(R.id.snackbar_text);
+    TextView t = sb.getView().findViewById(R.id.snackbar_text);
 
     t.setMaxLines(10);
     t.setTextColor(ColorHelper.resolveColor(apActivity, R.color.white));
@@ -394,7 +391,7 @@ public final class AppUtils
   public static String buildUrl(String url, boolean validateUrl)
   {
     String urlBaseProduction = "https://iphone.forecast.example";
-    String urlBase = getAppContext().getSharedPreferences("TrackerPrefsFile", 0).getString("server_base", urlBaseProduction);
+    String urlBase = getAppContext().getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).getString("server_base", urlBaseProduction);
     return urlBase + url;
   }
 
@@ -481,13 +478,13 @@ public final class AppUtils
 
   public static void showBetterToast(String message)
   {
-    BetterToast.makeBetterText(getVisualContext2(), message, Toast.LENGTH_LONG).show();
+    BetterToast.makeBetterText(getVisualContext(), message, Toast.LENGTH_LONG).show();
   }
 
 
   public static void showToastMessage(String message)
   {
-    showToast(getVisualContext2(), message, ToastType.TOAST_MESSAGE);
+    showToast(getVisualContext(), message, ToastType.TOAST_MESSAGE);
   }
 
 

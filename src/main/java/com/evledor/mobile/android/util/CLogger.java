@@ -295,11 +295,10 @@ public class CLogger {
         Log.i(tag, msgx);
     }
 
-    public static void logUnconditionalThrowable(String msg, Throwable throwable) {
+    public static void logUnconditionalThrowable(String tag, Throwable throwable) {
         String desc = describeThrowable(throwable);
         String msgPlus = UNCONDITIONAL_PREFIX + desc;
         String msgx = withTimestamp(msgPlus);
-        String tag = msg;
         Log.i(tag, msgx);
     }
 

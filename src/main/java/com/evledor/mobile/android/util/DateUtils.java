@@ -56,9 +56,9 @@ public final class DateUtils {
         try {
             DateTime now = DateUtils.nowUTC();
             epochSecondsUTC = toUnixSeconds(now);
-        } catch (Exception ex0) {
+        } catch (Exception ex) {
             String m = "problem in unixStyleNowUTC #1";
-            CLogger.logErrorWithThrowable(TAG, m, ex0);
+            CLogger.logErrorWithThrowable(TAG, m, ex);
         }
 
         return epochSecondsUTC;

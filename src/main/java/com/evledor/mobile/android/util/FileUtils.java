@@ -17,7 +17,7 @@ public class FileUtils {
     private static final int BUFFER_SIZE = 8192;
     private static final String JPG = "JFIF";
     private static final String PNG = "PNG";
-    private static final String TAG = "e";
+    private static final String TAG = "FileUtils";
     private static final String UTF8 = "UTF-8";
 
 

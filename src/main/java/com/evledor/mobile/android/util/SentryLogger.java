@@ -9,7 +9,7 @@ import io.sentry.protocol.Message;
 
 public class SentryLogger extends CLogger {
 
-    private static final String TAG = "l";
+    private static final String TAG = "SentryLogger";
 
     private static final boolean SENTRY_OUTPUT_LOG = true;
 

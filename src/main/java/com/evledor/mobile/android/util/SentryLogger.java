@@ -20,7 +20,7 @@ public class SentryLogger extends CLogger {
 
     public static void logUnconditionalInfo(String tag, String message) {
         CLogger.logUnconditionalInfo(tag, message);
-        captureToSentry("<UNCONDITIONAL> " + tag + " " + withTimestamp(message), null, SentryLevel.INFO);
+        captureToSentry(UNCONDITIONAL_PREFIX + tag + " " + withTimestamp(message), null, SentryLevel.INFO);
     }
 
     public static void logWarning(String tag, String message) {

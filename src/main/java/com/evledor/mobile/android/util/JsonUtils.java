@@ -171,14 +171,14 @@ public class JsonUtils {
 
     public static int jsonArrayIndexOfInt(JSONArray arr, int value) {
         final String LOG_TAG = "jsonArrayIndexOfInt";
-        int result = -1;
+        int result = NOT_FOUND_INDEX;
         if (-1 == value) {
-            return -1;
+            return NOT_FOUND_INDEX;
         }
 
         final int len = ((null == arr) ? 0 : arr.length());
         if (0 == len) {
-            return -1;
+            return NOT_FOUND_INDEX;
         }
 
         for (int i = 0; i < len; i++) {

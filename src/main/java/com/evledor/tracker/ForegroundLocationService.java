@@ -686,7 +686,7 @@ public class ForegroundLocationService extends Service {
             setupIdleReceiver();
             setupWorkerThread();
 
-            SharedPreferences prefs = getSharedPreferences("TrackerPrefsFile", 0);
+            SharedPreferences prefs = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE);
 
             boolean enabled = prefTrackingEnabled();
             trackingId = prefs.getString("tracking_id", null);
@@ -966,7 +966,7 @@ public class ForegroundLocationService extends Service {
 
 
 
-            String url = String.format(Locale.US, "%1$s/tk/%2$szRTA!?id=%3$s&deviceUID=%4$s", getSharedPreferences("TrackerPrefsFile", 0).getString("server_base", "https://tracker.example"), currSample, trackingId, deviceId);
+            String url = String.format(Locale.US, "%1$s/tk/%2$szRTA!?id=%3$s&deviceUID=%4$s", getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).getString("server_base", "https://tracker.example"), currSample, trackingId, deviceId);
             boolean isSent = request(url, "gpsSuccess", "gpsFailure", false);
 
             if (isSent) {
@@ -1116,24 +1116,24 @@ public class ForegroundLocationService extends Service {
     }
 
     private boolean prefTrackingRequested(){
-        SharedPreferences prefs = getSharedPreferences("TrackerPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE);
         return prefs.getBoolean("tracking_requested", false);
     }
 
     private boolean prefTrackingEnabled(){
-        SharedPreferences prefs = getSharedPreferences("TrackerPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE);
         return prefs.getBoolean("tracking_enabled", false);
     }
 
     private boolean prefHasFineGPS(){
-        SharedPreferences prefs = getSharedPreferences("TrackerPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE);
         String granted = prefs.getString("gps_capabilities_granted", "none");
         return granted.equals("both") || granted.equals("fine");
     }
 
     @SuppressLint("ApplySharedPref")
     void saveRaceTimePrefs(long startTime, long endTime) {
-        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putLong("race_start", startTime);
         editor.putLong("race_end", endTime);
         editor.commit();
@@ -1148,7 +1148,7 @@ public class ForegroundLocationService extends Service {
 
     @SuppressLint("ApplySharedPref")
     void saveServiceVersionPref(int version) {
-        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putInt("service_version", version);
         editor.commit();
         try {
@@ -1160,7 +1160,7 @@ public class ForegroundLocationService extends Service {
 
     @SuppressLint("ApplySharedPref")
     void saveTrackingEnabledPref(boolean enabled) {
-        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putBoolean("tracking_enabled", enabled);
         editor.commit();
         try {
@@ -1172,7 +1172,7 @@ public class ForegroundLocationService extends Service {
 
     @SuppressLint("ApplySharedPref")
     void saveTrackingRatePref(long rateMillis) {
-        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putLong("tracking_rate", rateMillis);
         editor.commit();
         try {
@@ -1184,7 +1184,7 @@ public class ForegroundLocationService extends Service {
 
     @SuppressLint("ApplySharedPref")
     void saveTrackingRequestedPref(boolean requested) {
-        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putBoolean("tracking_requested", requested);
         editor.commit();
         try {

@@ -90,7 +90,7 @@ public class ServerTasksTest {
     }
 
     private void pointAt(TrackerStubServer s) {
-        ctx.getSharedPreferences("TrackerPrefsFile", 0).edit().putString("server_base", s.baseUrl()).commit();
+        ctx.getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit().putString("server_base", s.baseUrl()).commit();
     }
 
     private void pointAtDeadServer() throws Exception {
@@ -129,7 +129,7 @@ public class ServerTasksTest {
         String deviceId = settings.getDeviceId();
         assertTrue(deviceId, deviceId.startsWith("pwid"));
         assertEquals(DeviceIdState.REGISTERED, settings.getDeviceIdState());
-        SharedPreferences prefs = ctx.getSharedPreferences("TrackerPrefsFile", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE);
         assertEquals(deviceId, prefs.getString("device_id", null));
         assertEquals(DeviceIdState.REGISTERED.mCode, prefs.getInt("device_id_state", -1));
         assertTrue(settings.getUserAgent(), settings.getUserAgent().contains("deviceuid=" + deviceId));
@@ -225,7 +225,7 @@ public class ServerTasksTest {
         String trackingId = settings.getTrackingId();
         assertTrue(trackingId, trackingId.startsWith("t"));
         assertTrue(PWSettingsSingleton.isTrackingIdValid());
-        assertEquals(trackingId, ctx.getSharedPreferences("TrackerPrefsFile", 0).getString("tracking_id", null));
+        assertEquals(trackingId, ctx.getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).getString("tracking_id", null));
         assertTrue(activity.errors.isEmpty());
 
         settings.setDivisionId(9999);

@@ -29,7 +29,7 @@ public class AppStart {
         TrackerStubServer server = TrackerStubServer.start(0, "stubs/clubs.json");
         try {
             Context ctx = RuntimeEnvironment.getApplication();
-            ctx.getSharedPreferences("TrackerPrefsFile", 0).edit().putString("server_base", server.baseUrl()).commit();
+            ctx.getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit().putString("server_base", server.baseUrl()).commit();
             System.out.println("Stand-in server at " + server.baseUrl());
 
             MainYachtActivity activity = Robolectric.buildActivity(MainYachtActivity.class).setup().get();

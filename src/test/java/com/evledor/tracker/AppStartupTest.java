@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class AppStartupTest {
         // the launcher activity shows fragment_main with the sanitized version name (manifest 1.0.0)
         TrackerStubServer server = TrackerStubServer.start(0, "stubs/clubs.json");
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("TrackerPrefsFile", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit()
                     .putString("server_base", server.baseUrl()).commit();
             MainYachtActivity activity = Robolectric.buildActivity(MainYachtActivity.class).setup().get();
             assertEquals("1.0", ((TextView) activity.findViewById(R.id.m_version)).getText().toString());

@@ -74,7 +74,7 @@ public class LocationServiceTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = TrackerStubServer.start(0, "stubs/clubs.json");
-        prefs = app.getSharedPreferences("TrackerPrefsFile", 0);
+        prefs = app.getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE);
         prefs.edit().clear().putString("server_base", server.baseUrl()).commit();
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         IntentFilter filter = new IntentFilter(TrackerConfig.ACTION_CALLBACK);

@@ -332,7 +332,7 @@ public class MainActivityTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("TrackerPrefsFile", 0);
+        return app.getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE);
     }
 
     private void idle() {

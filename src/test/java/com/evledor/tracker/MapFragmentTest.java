@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,7 +61,7 @@ public class MapFragmentTest {
         server = TrackerStubServer.start(0, "stubs/clubs.json");
         Application app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis() / 1000;
-        app.getSharedPreferences("TrackerPrefsFile", 0).edit().putString("server_base", server.baseUrl())
+        app.getSharedPreferences("TrackerPrefsFile", Context.MODE_PRIVATE).edit().putString("server_base", server.baseUrl())
                 .putLong("race_start", now - 3600).putLong("race_end", now + 3600).commit(); // a race under way
 
         // the service the activity binds to, so that its broadcasts have a receiver

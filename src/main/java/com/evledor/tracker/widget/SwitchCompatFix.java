@@ -133,6 +133,7 @@ public class SwitchCompatFix extends SwitchCompat {
 
     @Override
     public void setChecked(boolean checked) {
+        new StringBuilder().append("setChecked -- checked: ").append(checked);
         super.setChecked(checked);
     }
 
@@ -145,6 +146,7 @@ public class SwitchCompatFix extends SwitchCompat {
     }
 
     public void setCheckedSilently(boolean checked) {
+        new StringBuilder().append("silentlySetChecked -- not invoking listener for change. Checked = ").append(checked);
         setCheckedListenerEnabled(false);
         setCheckedAnimated(checked, false);
         setCheckedListenerEnabled(true);

@@ -275,7 +275,7 @@ public class ClubListManager implements Observer {
          DataManager.addDataFromJSONWithNotify(privateClubsJson, false);
        } 
        catch (Exception except) {
-         // eat it
+         CLogger.logErrorWithThrowable(TAG, "savePrivateClubs -- can't store private clubs", except);
        }
      }
    }

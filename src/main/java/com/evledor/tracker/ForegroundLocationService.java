@@ -1539,11 +1539,15 @@ public class ForegroundLocationService extends Service {
     }
 
     private void updateNotBetter() {
-        ++accuracyBuckets[9];
+        if (accuracyBuckets != null) {
+            ++accuracyBuckets[9];
+        }
     }
 
     private void updateRejected() {
-        ++accuracyBuckets[10];
+        if (accuracyBuckets != null) {
+            ++accuracyBuckets[10];
+        }
     }
 
     private void addBuckets(JSONObject json) {

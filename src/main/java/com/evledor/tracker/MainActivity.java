@@ -206,7 +206,7 @@ public class MainActivity extends DataChangeListeningActivity implements MainFra
         filter.addAction(TrackerConfig.ACTION_CONNECTION_CHANGE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mServiceReceiver, filter);
 
-        bindService(new Intent(this, TrackerConfig.getServiceClass()), mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(new Intent(this, TrackerConfig.getServiceClass()), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -281,6 +281,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
                         }
                     }
                 } catch (Exception e) {
+                    CLogger.logErrorWithThrowable(tag, "problem checking for empty spinners", e);
                 }
             }
         };
@@ -319,6 +320,7 @@ public class MainFragment extends BaseFragment<MainFragment.MainFragmentCallback
 
                         fragment.show(fm, tag);
                     } catch (Exception e) {
+                        CLogger.logErrorWithThrowable(RTAG, "problem showing the access dialog", e);
                     }
                 }
             });

@@ -160,7 +160,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                 String js = null;
 
                 if (title.equals("emit")) {
-                    String emit = message.replace("\\", "\\\\").replace("\"", "\\\"");
+                    String emit = message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 
                     boolean hasPrefix = 1 == emit.indexOf(" ");
                     if (!hasPrefix) {
@@ -594,6 +594,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
             }
         } catch (NumberFormatException e) {
             CLogger.logErrorWithThrowable(TAG, "setKeyValue -- unable to convert string to integer!", e);
+            keyValue.known = false;
         }
 
         return keyValue;

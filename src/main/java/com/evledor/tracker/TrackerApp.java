@@ -45,7 +45,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
     private static final Object frontmostLock = new Object();
     private static final Object threadLock = new Object();
 
-    private static final TrackerApp instance = new TrackerApp();
+    private static TrackerApp instance;
     private static Activity frontmostActivity;
     private static String frontmostName;
     private static boolean frontmostSet;
@@ -755,6 +755,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
     @Override
     public void onCreate() {
         Log.d(TAG, "onCreate -- starting...");
+        instance = this;
         resetUserExiting();
         super.onCreate();
 
@@ -824,7 +825,7 @@ public class TrackerApp extends Application implements DefaultLifecycleObserver,
             }
         }
 
-        if (isDebug) {
+        if (isDebug && settings != null) {
             // debug builds: check that the settings can in fact be saved and reloaded
             try {
                 settings.markNeedsSaving();

@@ -75,6 +75,7 @@ public abstract class TrackerFragmentActivityBase extends PWSharedSettings {
                 delay = 700;
 
             } else {
+                refreshHandler.removeCallbacks(mRefreshMenuState);
                 delay = 100;
             }
             refreshHandler.postDelayed(mRefreshMenuState, delay);

@@ -153,6 +153,8 @@ public class UrlTextFetcher
       finally
          {
          FileUtils.closeQuietly (bufReader);
+         if (http != null)
+            http.disconnect ();
          }
 
       return (respStr == null) ? null : respStr.toString ();

@@ -36,7 +36,7 @@ public class ExtendedEditText extends AppCompatEditText {
                 }
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeBackListener(final ExtendedEditTextImeBackListener listener ) {

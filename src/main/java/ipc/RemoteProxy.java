@@ -18,7 +18,7 @@ public class RemoteProxy implements IInterface {
         try {
             binder.transact(flagCall, request, reply, 0);
             reply.readException();
-        } catch (final RuntimeException e) {
+        } catch (final RemoteException | RuntimeException e) {
             reply.recycle();
             throw e;
         } finally {

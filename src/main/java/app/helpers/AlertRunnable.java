@@ -108,6 +108,7 @@ public final class AlertRunnable implements Runnable
     @Override
     public void run()
     {
+        final String originalName = Thread.currentThread().getName();
         try {
             Thread thread = Thread.currentThread();
             thread.setName( RUNNABLE_TAG );
@@ -155,6 +156,8 @@ public final class AlertRunnable implements Runnable
             currentDialog.show();
         } catch ( Exception ex ) {
             CLogger.logErrorWithThrowable( RUNNABLE_TAG, "There was a problem", ex );
+        } finally {
+            Thread.currentThread().setName( originalName );
         }
     }
 }

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -86,7 +87,7 @@ public class BulkDataRequest extends ServerRequestAsyncTask {
                 addRequestedKey( key ); // so we can ensure that everything is accounted for
             }
 
-        } catch(Exception e) {
+        } catch(JSONException e) {
             CLogger.logUnconditionalWithPriority( TAG, Log.ERROR, "Problem in <ctor> [2]", e );
         }
     }

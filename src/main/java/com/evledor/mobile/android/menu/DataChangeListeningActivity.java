@@ -50,6 +50,7 @@ public abstract class DataChangeListeningActivity extends TrackerFragmentActivit
         StringBuilder msg = new StringBuilder();
         msg.append(getClassname()).append(".notifyError() -- async task '")
                 .append(task.getClass().getSimpleName()).append("'' failed: ").append(errMsg);
+        CLogger.logError(TAG, msg.toString());
     }
 
     // TaskListener implementation

@@ -38,7 +38,8 @@ public abstract class PWActivityBase extends AppCompatActivity {
     private final static String NO_TITLE_DEBUG = "???";
     private final static String NO_TITLE_RELEASE = "";
     private static final Object REFRESHMENU_LOCK = new Object();
-    private static volatile RefreshRunnable mLastRefreshRunnable;
+    private volatile RefreshRunnable mLastRefreshRunnable;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mCleanupCalled;
     private volatile boolean mFinishCalled;
     private volatile boolean mFinishRequested;
@@ -77,7 +78,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 testResetChain();
             }
         } catch (Exception err) {
-            // ignored
+            logUnconditionalWithPriority(TAG, Log.ERROR, "doCleanup -- problem: ", err);
         }
     }
 
@@ -206,8 +207,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     public Handler getHandler() {
-        Looper l = Looper.getMainLooper();
-        return new Handler(l);
+        return mHandler;
     }
 
 
@@ -446,7 +446,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     private static class RefreshRunnable implements Runnable {
 
         private static final String R_TAG = "AB-RefreshRunnable";
-        private static WeakReference<PWActivityBase> mWeakRefActivity;
+        private WeakReference<PWActivityBase> mWeakRefActivity;
 
         /**
          * Constructor.
@@ -467,7 +467,6 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 PWActivityBase mActivity = null;
                 if (mWeakRefActivity != null) {
                     mActivity = mWeakRefActivity.get();
-                    //noinspection AssignmentToStaticFieldFromInstanceMethod
                     mWeakRefActivity.clear();
                 }
 
@@ -477,10 +476,10 @@ public abstract class PWActivityBase extends AppCompatActivity {
                     mActivity.setupActionBar();
                 }
 
-                //noinspection AssignmentToStaticFieldFromInstanceMethod
                 mWeakRefActivity = null;
-                //noinspection AssignmentToStaticFieldFromInstanceMethod
-                mLastRefreshRunnable = null;
+                if (mActivity != null) {
+                    mActivity.mLastRefreshRunnable = null;
+                }
             } catch (Exception err) {
                 String m = "Problem in " + R_TAG;
                 CLogger.logUnconditionalWithPriority(R_TAG, Log.ERROR, m, err);

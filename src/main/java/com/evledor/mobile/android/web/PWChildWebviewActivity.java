@@ -214,7 +214,7 @@ public class PWChildWebviewActivity extends TrackerFragmentActivityBase
       String url = urlFromRequest(request);
 
       view.loadUrl(url);
-      return false;
+      return true;
     }
   }
 
@@ -275,7 +275,7 @@ public class PWChildWebviewActivity extends TrackerFragmentActivityBase
     private void showSystemUi(  )
     {
       // Leave immersive fullscreen by showing the system bars again
-      WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+      WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
       WindowInsetsControllerCompat wc = ViewCompat.getWindowInsetsController(getDecorView());
       if (wc != null)
       {

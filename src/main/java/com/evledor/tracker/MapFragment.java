@@ -160,7 +160,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                 String js = null;
 
                 if (title.equals("emit")) {
-                    String emit = message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+                    String emit = message;
 
                     boolean hasPrefix = 1 == emit.indexOf(" ");
                     if (!hasPrefix) {
@@ -168,7 +168,7 @@ public class MapFragment extends BaseFragment<MapFragment.MapHost> {
                     }
 
                     // note: no callback here, simple function call
-                    js = JS_FUNC_START + JS_TRY_START + String.format("emit(\"%1$s\"); ", emit) + JS_TRY_END + JS_FUNC_END;
+                    js = JS_FUNC_START + JS_TRY_START + String.format("emit(%1$s); ", toJsStringLiteral(emit)) + JS_TRY_END + JS_FUNC_END;
                 }
 
                 if (title.equals("callback")) {

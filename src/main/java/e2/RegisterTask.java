@@ -16,7 +16,8 @@ import com.evledor.tracker.TrackerConstants;
 
 /**
  * Registers the device with the server, which answers with a new device id ("pwid...").
- * The device id state is REQUESTED while under way, then REGISTERED or ERROR; the settings are saved.
+ * The device id state is REQUESTED while under way, then REGISTERED or ERROR; the settings are saved
+ * on the main thread, where the other saves happen.
  */
 public class RegisterTask extends ServerRequestAsyncTask {
 
@@ -38,12 +39,7 @@ public class RegisterTask extends ServerRequestAsyncTask {
     protected void processData(ServerRequestResult serverResult) {
         String deviceId = serverResult.getDataObject().optString("deviceId", null);
         if (PWSettingsSingleton.isValidId(deviceId)) {
-            PWSettingsSingleton settings = PWSettingsSingleton.getInstance();
-            settings.setDeviceId(deviceId);
-            settings.setDeviceIdState(DeviceIdState.REGISTERED);
-            TrackerApp.saveTrackerSettings();    // the user agent now carries the device id
-            PWSharedSettings.savePrefs();
-            mDeviceId = deviceId;
+            mDeviceId = deviceId;    // the settings take it on the main thread, in completeForSubclass()
             CLogger.logInfo(TAG, "processData -- registered as: " + deviceId);
         }
     }
@@ -65,6 +61,13 @@ public class RegisterTask extends ServerRequestAsyncTask {
     protected void completeForSubclass() {
         if (mDeviceId == null) {
             PWSettingsSingleton.getInstance().setDeviceIdState(DeviceIdState.ERROR);
+            PWSharedSettings.savePrefs();
+        }
+        else {
+            PWSettingsSingleton settings = PWSettingsSingleton.getInstance();
+            settings.setDeviceId(mDeviceId);
+            settings.setDeviceIdState(DeviceIdState.REGISTERED);
+            TrackerApp.saveTrackerSettings();    // the user agent now carries the device id
             PWSharedSettings.savePrefs();
         }
     }

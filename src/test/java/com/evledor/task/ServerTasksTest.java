@@ -123,7 +123,14 @@ public class ServerTasksTest {
         settings.setDeviceId("new");
         settings.setDeviceIdState(DeviceIdState.INVALID);
 
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.registerDevice());
+        // the reply is read on the task's thread; the settings take the id only when the main looper runs the completion
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("new", settings.getDeviceId());
         awaitCompleted(1);
 
         String deviceId = settings.getDeviceId();
